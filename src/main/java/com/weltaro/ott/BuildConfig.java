@@ -1,0 +1,5 @@
+package com.weltaro.ott;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
