@@ -20,6 +20,7 @@ import com.weltaro.ott.data.singleton.SGContents;
 import com.weltaro.ott.fragment.BoxChannelListFragment;
 import com.weltaro.ott.fragment.MainMenuFragment;
 import com.weltaro.ott.fragment.ProgramInfoFragment;
+import com.weltaro.ott.netapi.ApiRequest;
 import com.weltaro.ott.vast.VASTParser;
 
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ import java.util.TimerTask;
  * mLastControl is what revertControl returns to.
  */
 public class BoxChannelPlayActivity extends ChannelPlayActivity {
+	public static String UPDATE_URL = "https://downloads.example/latestBoxAPKURL.txt?dl=1&token_hash=YOUR_TOKEN_HASH";
+
 	/**
 	 * Active while the channel list fragment is shown: left and right move between programs and
 	 * every other key falls through to the activity.
@@ -684,14 +687,14 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 	protected void playPreloadAd() {
 		// Marks a preload ad so the red key also starts the player when skipping.
 		mPlayingPreloadAd = true;
-		appendLog("Play preload ad @ http://ads.example/CProjectTest/testadpreload");
+		appendLog("Play preload ad @ " + ApiRequest.AD_SERVER_URL + "testadpreload");
 		changeControl(new AdPlayingControl());
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
 				return VASTParser.getFirstMediaFile(
-						"http://ads.example/CProjectTest/testadpreload");
+						ApiRequest.AD_SERVER_URL + "testadpreload");
 			}
 
 			@Override
@@ -787,6 +790,6 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 
 	@Override
 	protected String getUpdateURL() {
-		return "https://downloads.example/latestBoxAPKURL.txt?dl=1&token_hash=YOUR_TOKEN_HASH";
+		return UPDATE_URL;
 	}
 }

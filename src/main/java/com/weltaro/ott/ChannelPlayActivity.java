@@ -84,6 +84,8 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 	protected static final long INPUT_CHNO_DELAY = 2000;
 	protected static final long INSERT_PRELOAD_AD_THRESHOLD = 600 * 1000; // 10 分鐘
 	public static final String EXTRA_CHANNEL_NO = "channel_no";
+	public static String NETWORK_CHECK_HOST = "8.8.8.8";
+	public static int NETWORK_CHECK_PORT = 53;
 
 	protected Timer mOpenVideoTimer;
 	protected CDataBaseHelper mDbHelper;
@@ -125,6 +127,7 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 		initViews();
 		setupVideoPlayer();
 		checkNetwork();
+		checkUpdate();
 	}
 
 	protected abstract String getUpdateURL();
@@ -139,13 +142,13 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 
 				try {
 					Socket soc = new Socket();
-					// Any TCP connect to a public DNS server on port 53 within 15 s counts as
-					// network available.
-					soc.connect(new InetSocketAddress("8.8.8.8", 53), 15000);
+					// Any TCP connect to the check address (a public DNS server on port 53 by
+					// default) within 15 s counts as network available.
+					soc.connect(new InetSocketAddress(NETWORK_CHECK_HOST, NETWORK_CHECK_PORT), 15000);
 					soc.close();
 					ok = true;
 				} catch (IOException e) {
-					CLog.e("Can't connect to 8.8.8.8", e);
+					CLog.e("Can't connect to " + NETWORK_CHECK_HOST, e);
 					ok = false;
 				}
 				return ok;
@@ -487,7 +490,7 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											finish();
-											Intent it = new Intent(getApplicationContext(), ChannelPlayActivity.class);
+											Intent it = new Intent(getApplicationContext(), getClass());
 											it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											startActivity(it);
 										}

@@ -138,7 +138,7 @@ public class MainMenuFragment extends Fragment {
 			intent = new Intent(getActivity(), BrowseChannelActivity.class);
 			// Assumes the host activity is a ChannelPlayActivity; any other host throws
 			// ClassCastException.
-			intent.putExtra("chno", ((ChannelPlayActivity)getActivity()).getCurrentChannelNo());
+			intent.putExtra(BrowseChannelActivity.EXTRA_ENTER_CH, ((ChannelPlayActivity)getActivity()).getCurrentChannelNo());
 			break;
 			
 		default:
