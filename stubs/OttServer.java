@@ -4,9 +4,9 @@
  * and the data in stubs/catalog.json (or the file named by the system property "ott.catalog"), and
  * every URL it hands out points at itself:
  *   api/<command>          content API (form POST; sessionStart etc. as GET with a query)
- *   ads/<command>          ad API: GetAdList, testadpreload, vast/<ad id>.xml
- *   media/<id>.mp4         dummy video bytes of a program or an ad
- *   hls/<id>/master.m3u8   HLS master playlist; hls/<id>/<bandwidth>/index.m3u8, .../seg<n>.ts
+ *   ads/<command>          ad API: GetAdList, testadpreload; ads/vast/<ad id>.xml is an ad's VAST
+ *   media/<id>.mp4         dummy video bytes of an mp4 program or an ad
+ *   hls/<id>/master.m3u8   HLS master playlist; hls/<id>/<bandwidth>/index.m3u8 and .../seg<n>.ts
  *   img/<key>.png          solid-colour thumbnail of a channel (ch<no>), program, event or participant
  *   update/version.txt     latest version code, then the APK URL (update/ott-<code>.apk)
  * Start: java stubs/OttServer.java PORT
@@ -17,38 +17,28 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.*;
+import java.util.concurrent.*;
 
-public class OttServer {
+import javax.imageio.ImageIO;
 
-	private static final String JSON = "application/json; charset=utf-8";
-	private static final String M3U8 = "application/vnd.apple.mpegurl";
+public class OttServer implements HttpHandler {
+
+	private static final String JSON = "application/json; charset=utf-8", XML = "application/xml; charset=utf-8";
+	private static final String TEXT = "text/plain; charset=utf-8", M3U8 = "application/vnd.apple.mpegurl";
 
 	private final Map<String, Object> data;
 	/** program id -> program of the data, with its channel's "chno" and "media" added */
@@ -56,6 +46,8 @@ public class OttServer {
 	private final List<String> log = new CopyOnWriteArrayList<String>();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final Map<String, Integer> votes = new ConcurrentHashMap<String, Integer>();
+	/** keys of img/<key>.png: ch<no>, program, event and participant ids */
+	private final Set<String> images = new HashSet<String>();
 	private volatile int latestVersion;
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -66,25 +58,26 @@ public class OttServer {
 		try {
 			data = (Map<String, Object>) new JsonReader(readCatalog()).read();
 			for (Object c : list(data, "channels")) {
-				Map<String, Object> ch = (Map<String, Object>) c;
-				for (Object p : list(ch, "programs")) {
+				images.add("ch" + str(c, "no"));
+				for (Object p : list(c, "programs")) {
 					Map<String, Object> prog = (Map<String, Object>) p;
-					prog.put("chno", ch.get("no"));
-					prog.put("media", ch.get("media"));
+					prog.put("chno", ((Map<?, ?>) c).get("no"));
+					prog.put("media", ((Map<?, ?>) c).get("media"));
 					programs.put(str(prog, "id"), prog);
 				}
+			}
+			images.addAll(programs.keySet());
+			for (Object e : list(data, "events")) {
+				images.add(str(e, "id"));
+				for (Object par : list(e, "participants"))
+					images.add(str(par, "id"));
 			}
 			latestVersion = (int) num(data, "latest_version");
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				serve(ex);
-			}
-		});
+		server.createContext("/", this);
 		server.setExecutor(executor);
 	}
 
@@ -105,7 +98,7 @@ public class OttServer {
 		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
-	/** "command key=value ..." for each api/ and ads/ command received, parameters in received order */
+	/** "command key=value ..." for each api/ and ads/ command answered, parameters in received order */
 	public List<String> log() {
 		return new ArrayList<String>(log);
 	}
@@ -120,7 +113,7 @@ public class OttServer {
 		requests.clear();
 	}
 
-	/** votes counted for a participant of an event */
+	/** the votes counted for a participant of an event */
 	public int votes(String eventId, String participantId) {
 		Integer n = votes.get(eventId + "/" + participantId);
 		return n == null ? 0 : n;
@@ -134,67 +127,59 @@ public class OttServer {
 	public static void main(String[] args) {
 		OttServer s = new OttServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		s.start();
-		System.out.println("OttServer at " + s.baseUrl() + " (content " + s.baseUrl() + "api/, ads " + s.baseUrl() + "ads/)");
+		System.out.println("OttServer: content " + s.baseUrl() + "api/, ads " + s.baseUrl() + "ads/");
 	}
 
-	private void serve(HttpExchange ex) throws IOException {
+	@Override
+	public void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath();
 			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			Map<String, String> params = new LinkedHashMap<String, String>();
-			parseForm(ex.getRequestURI().getRawQuery(), params);
-			parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
-			String[] seg = path.substring(1).split("/");
-			if (seg.length == 2 && seg[0].equals("api")) {
-				Object resp = content(seg[1], params);
-				if (resp != null) {
-					logCommand(seg[1], params);
-					send(ex, 200, JSON, json(resp));
-					return;
-				}
-			} else if (seg.length == 2 && seg[0].equals("ads") && seg[1].equals("GetAdList")) {
-				logCommand(seg[1], params);
-				send(ex, 200, JSON, json(obj("ads", adList(params.get("video_id")))));
-				return;
-			} else if (seg.length == 2 && seg[0].equals("ads") && seg[1].equals("testadpreload")) {
-				logCommand(seg[1], params);
-				send(ex, 200, "application/xml; charset=utf-8", vast(str(data, "preload_ad")));
-				return;
-			} else if (seg.length == 3 && seg[0].equals("ads") && seg[1].equals("vast") && seg[2].endsWith(".xml")) {
-				String doc = vast(seg[2].substring(0, seg[2].length() - 4));
-				if (doc != null) {
-					send(ex, 200, "application/xml; charset=utf-8", doc);
-					return;
-				}
-			} else if (seg.length == 2 && seg[0].equals("media") && seg[1].endsWith(".mp4")) {
-				String id = seg[1].substring(0, seg[1].length() - 4);
-				if ((programs.containsKey(id) && "mp4".equals(programs.get(id).get("media"))) || find(list(data, "ads"), id) != null) {
-					send(ex, 200, "video/mp4", padded("dummy mp4 " + id, 1024));
-					return;
-				}
-			} else if (seg.length >= 3 && seg[0].equals("hls") && programs.containsKey(seg[1]) && "hls".equals(programs.get(seg[1]).get("media"))) {
-				if (hls(ex, seg))
-					return;
-			} else if (seg.length == 2 && seg[0].equals("img") && seg[1].endsWith(".png")) {
-				String key = seg[1].substring(0, seg[1].length() - 4);
-				if (hasImage(key)) {
-					int h = key.hashCode() * 0x9E3779B1;
-					send(ex, 200, "image/png", png((h & 0x7f7f7f) | 0x303030, 64, 36));
-					return;
-				}
-			} else if (path.equals("/update/version.txt")) {
-				send(ex, 200, "text/plain; charset=utf-8", latestVersion + "\n" + baseUrl() + "update/ott-" + latestVersion + ".apk\n");
-				return;
-			} else if (seg.length == 2 && seg[0].equals("update") && seg[1].matches("ott-\\d+\\.apk")) {
-				send(ex, 200, "application/vnd.android.package-archive", padded("stand-in " + seg[1] + ", not an APK", 512));
-				return;
-			}
-			send(ex, 404, "text/plain; charset=utf-8", "not found: " + path);
-		} catch (RuntimeException e) {
-			send(ex, 500, "text/plain; charset=utf-8", "error: " + e);
+			parseForm(ex.getRequestURI().getRawQuery(), "UTF-8", params);
+			// a form body is percent-encoded in its declared charset (ISO-8859-1 from the app's UrlEncodedFormEntity)
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			String charset = type.contains("charset=") ? type.replaceFirst(".*charset=\"?([\\w.:-]+).*", "$1") : "UTF-8";
+			parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset, params);
+			Object[] reply = route(ex.getRequestURI().getPath(), params);
+			if (reply == null)
+				reply = new Object[] { 404, TEXT, "not found: " + ex.getRequestURI().getPath() };
+			send(ex, (Integer) reply[0], (String) reply[1], reply[2]);
+		} catch (RuntimeException | IOException e) {
+			send(ex, 500, TEXT, "error: " + e);
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** {status, content type, body} for a path, or null when there is nothing there */
+	private Object[] route(String path, Map<String, String> params) throws IOException {
+		String[] s = path.substring(1).split("/");
+		String name = s[s.length - 1].replaceFirst("\\.\\w+$", "");
+		if (path.matches("/api/\\w+")) {
+			Object resp = content(s[1], params);
+			if (resp != null)
+				logCommand(s[1], params);
+			return ok(JSON, resp == null ? null : json(resp));
+		} else if (path.equals("/ads/GetAdList")) {
+			logCommand(s[1], params);
+			return ok(JSON, json(obj("ads", adList(params.get("video_id")))));
+		} else if (path.equals("/ads/testadpreload")) {
+			logCommand(s[1], params);
+			return ok(XML, vast(str(data, "preload_ad")));
+		} else if (path.matches("/ads/vast/\\w+\\.xml")) {
+			return ok(XML, vast(name));
+		} else if (path.matches("/media/\\w+\\.mp4") && (isMedia(name, "mp4") || find(list(data, "ads"), name) != null)) {
+			return ok("video/mp4", padded("dummy mp4 " + name, 1024));
+		} else if (path.matches("/hls/\\w+/.+") && isMedia(s[1], "hls")) {
+			return hls(s);
+		} else if (path.matches("/img/\\w+\\.png") && images.contains(name)) {
+			return ok("image/png", png((name.hashCode() * 0x9E3779B1 & 0x7f7f7f) | 0x303030));
+		} else if (path.equals("/update/version.txt")) {
+			return ok(TEXT, latestVersion + "\n" + baseUrl() + "update/ott-" + latestVersion + ".apk\n");
+		} else if (path.matches("/update/ott-\\d+\\.apk")) {
+			return ok("application/vnd.android.package-archive", padded("stand-in " + name + ", not an APK", 512));
+		}
+		return null;
 	}
 
 	/** the answer to a content API command, or null for an unknown command */
@@ -223,13 +208,10 @@ public class OttServer {
 				return obj("stat", "error", "message", "查無頻道", "videos", progs, "schedule", progs);
 			return obj("videos", programsJson(progs, now), "schedule", schedule(progs, now));
 		} else if (cmd.equals("GetLatestVideoList")) {
-			List<Map<String, Object>> progs = new ArrayList<Map<String, Object>>(programs.values());
-			Collections.sort(progs, new Comparator<Map<String, Object>>() {
-				@Override
-				public int compare(Map<String, Object> a, Map<String, Object> b) {
-					return str(b, "activated").compareTo(str(a, "activated"));
-				}
-			});
+			TreeMap<String, Map<String, Object>> byDate = new TreeMap<String, Map<String, Object>>(Collections.reverseOrder());
+			for (Map<String, Object> prog : programs.values())
+				byDate.put(str(prog, "activated") + " " + str(prog, "id"), prog);
+			List<Map<String, Object>> progs = new ArrayList<Map<String, Object>>(byDate.values());
 			return obj("videos", programsJson(progs.subList(0, Math.min(5, progs.size())), now));
 		} else if (cmd.equals("SearchVideo")) {
 			String q = p.containsKey("query") ? p.get("query").trim().toLowerCase() : "";
@@ -244,7 +226,7 @@ public class OttServer {
 			String type = p.get("type");
 			List<Object> out = new ArrayList<Object>();
 			for (Object e : list(data, "events"))
-				if (type == null || type.length() == 0 || type.equals("all") || type.equals(((Map<?, ?>) e).get("type")))
+				if (type == null || type.length() == 0 || type.equals("all") || type.equals(str(e, "type")))
 					out.add(event((Map<?, ?>) e, now));
 			return obj("events", out);
 		} else if (cmd.equals("getEventInfo")) {
@@ -252,26 +234,24 @@ public class OttServer {
 			if (e == null)
 				return obj("stat", "error", "message", "查無此活動");
 			List<Object> pars = new ArrayList<Object>();
-			for (Object o : list(e, "participants")) {
-				String id = str(o, "id");
-				pars.add(obj("id", id, "thumbnail", baseUrl() + "img/" + id + ".png", "name", str(o, "name"),
-						"current_state", "得票 " + votes(str(e, "id"), id), "links", new ArrayList<Object>()));
-			}
+			for (Object o : list(e, "participants"))
+				pars.add(obj("id", str(o, "id"), "thumbnail", baseUrl() + "img/" + str(o, "id") + ".png", "name", str(o, "name"),
+						"current_state", "得票 " + votes(str(e, "id"), str(o, "id")), "links", new ArrayList<Object>()));
 			return obj("event", event(e, now), "participants", pars);
 		} else if (cmd.equals("Vote")) {
 			Map<?, ?> e = find(list(data, "events"), p.get("event_id"));
 			if (e == null || find(list(e, "participants"), p.get("participant_id")) == null)
 				return obj("stat", "error", "message", "查無此活動或參賽者");
-			String key = p.get("event_id") + "/" + p.get("participant_id");
 			synchronized (votes) {
-				votes.put(key, votes(p.get("event_id"), p.get("participant_id")) + 1);
+				int n = votes(p.get("event_id"), p.get("participant_id")) + 1;
+				votes.put(p.get("event_id") + "/" + p.get("participant_id"), n);
+				return obj("stat", "ok", "votes", n);
 			}
-			return obj("stat", "ok", "votes", votes.get(key));
 		} else if (cmd.equals("authPassCode")) {
 			if (list(data, "passcodes").contains(p.get("pass")))
 				return obj("stat", "ok");
 			return obj("stat", "error", "message", "通行碼錯誤，請重新輸入");
-		} else if (cmd.equals("sessionStart") || cmd.equals("sessionEnd") || cmd.equals("videoStart") || cmd.equals("videoEnd")) {
+		} else if (cmd.matches("sessionStart|sessionEnd|videoStart|videoEnd")) {
 			return obj("stat", "ok");
 		}
 		return null;
@@ -311,14 +291,9 @@ public class OttServer {
 			cycle += num(prog, "duration");
 		if (cycle <= 0)
 			return out;
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(now);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		long elapsed = (now - c.getTimeInMillis()) % cycle;
-		long cycleStart = now - elapsed;
+		ZoneId zone = ZoneId.systemDefault();
+		long midnight = Instant.ofEpochMilli(now).atZone(zone).toLocalDate().atStartOfDay(zone).toInstant().toEpochMilli();
+		long elapsed = (now - midnight) % cycle, cycleStart = now - elapsed;
 		long[] offsets = new long[progs.size()];
 		int onAir = 0;
 		for (int i = 0; i < progs.size(); i++) {
@@ -334,13 +309,13 @@ public class OttServer {
 		return out;
 	}
 
-	/** event dates are offsets in seconds from the time of the request */
+	/** an event; its dates are offsets in seconds from the time of the request */
 	private Map<String, Object> event(Map<?, ?> e, long now) {
 		long start = now + num(e, "start_offset") * 1000, end = now + num(e, "end_offset") * 1000;
 		int total = 0;
-		List<Object> links = new ArrayList<Object>();
 		for (Object par : list(e, "participants"))
 			total += votes(str(e, "id"), str(par, "id"));
+		List<Object> links = new ArrayList<Object>();
 		for (Object id : list(e, "links"))
 			links.add(programUrl(programs.get(id)));
 		return obj("id", e.get("id"), "start_date", date(start), "end_date", date(end),
@@ -352,10 +327,8 @@ public class OttServer {
 	/** the ads of a video in the data's order (not sorted by bookmark) */
 	private List<Object> adList(String videoId) {
 		List<Object> out = new ArrayList<Object>();
-		Object slots = ((Map<?, ?>) data.get("ad_slots")).get(videoId);
-		if (slots != null)
-			for (Object s : (List<?>) slots)
-				out.add(obj("bookmark", num(s, "bookmark"), "vast_url", baseUrl() + "ads/vast/" + str(s, "ad") + ".xml"));
+		for (Object slot : list(data.get("ad_slots"), String.valueOf(videoId)))
+			out.add(obj("bookmark", num(slot, "bookmark"), "vast_url", baseUrl() + "ads/vast/" + str(slot, "ad") + ".xml"));
 		return out;
 	}
 
@@ -369,51 +342,40 @@ public class OttServer {
 				: "<MediaFiles>\n<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">"
 						+ baseUrl() + "media/" + adId + ".mp4</MediaFile>\n</MediaFiles>\n";
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<VAST version=\"" + str(ad, "vast") + "\">\n"
-				+ "<Ad id=\"" + adId + "\">\n<InLine>\n<AdSystem>OttServer</AdSystem>\n<AdTitle>" + xml(str(ad, "title")) + "</AdTitle>\n"
+				+ "<Ad id=\"" + adId + "\">\n<InLine>\n<AdSystem>OttServer</AdSystem>\n<AdTitle>"
+				+ str(ad, "title").replace("&", "&amp;").replace("<", "&lt;") + "</AdTitle>\n"
 				+ "<Creatives>\n<Creative id=\"" + adId + "-1\" sequence=\"1\">\n<Linear>\n"
 				+ String.format("<Duration>%02d:%02d:%02d</Duration>\n", s / 3600, s / 60 % 60, s % 60)
 				+ media + "</Linear>\n</Creative>\n</Creatives>\n</InLine>\n</Ad>\n</VAST>\n";
 	}
 
 	/** hls/<id>/master.m3u8, hls/<id>/<bandwidth>/index.m3u8, hls/<id>/<bandwidth>/seg<n>.ts */
-	private boolean hls(HttpExchange ex, String[] seg) throws IOException {
+	private Object[] hls(String[] s) {
 		Map<?, ?> hls = (Map<?, ?>) data.get("hls");
-		String dir = baseUrl() + "hls/" + seg[1] + "/";
-		if (seg.length == 3 && seg[2].equals("master.m3u8")) {
-			StringBuilder b = new StringBuilder("#EXTM3U\n");
+		String dir = baseUrl() + "hls/" + s[1] + "/";
+		long n = num(hls, "segments"), secs = num(hls, "seconds");
+		StringBuilder b = new StringBuilder("#EXTM3U\n");
+		if (s.length == 3 && s[2].equals("master.m3u8")) {
 			for (Object bw : list(hls, "variants"))
 				b.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bw).append("\n").append(dir).append(bw).append("/index.m3u8\n");
-			send(ex, 200, M3U8, b.toString());
-			return true;
+			return ok(M3U8, b.toString());
 		}
-		if (seg.length != 4 || !list(hls, "variants").contains(Long.valueOf(seg[2].matches("\\d{1,9}") ? seg[2] : "-1")))
-			return false;
-		long n = num(hls, "segments"), secs = num(hls, "seconds");
-		if (seg[3].equals("index.m3u8")) {
-			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + secs + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
+		if (s.length != 4 || !s[2].matches("\\d{1,9}") || !list(hls, "variants").contains(Long.valueOf(s[2])))
+			return null;
+		if (s[3].equals("index.m3u8")) {
+			b.append("#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(secs).append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
 			for (int i = 0; i < n; i++)
-				b.append("#EXTINF:").append(secs).append(".0,\n").append(dir).append(seg[2]).append("/seg").append(i).append(".ts\n");
-			send(ex, 200, M3U8, b.append("#EXT-X-ENDLIST\n").toString());
-			return true;
+				b.append("#EXTINF:").append(secs).append(".0,\n").append(dir).append(s[2]).append("/seg").append(i).append(".ts\n");
+			return ok(M3U8, b.append("#EXT-X-ENDLIST\n").toString());
 		}
-		if (seg[3].matches("seg\\d{1,6}\\.ts") && Integer.parseInt(seg[3].substring(3, seg[3].length() - 3)) < n) {
-			String i = seg[3].substring(3, seg[3].length() - 3);
-			send(ex, 200, "video/MP2T", padded("seg v" + seg[2] + " #" + i + " of " + seg[1], Integer.parseInt(seg[2]) / 40));
-			return true;
-		}
-		return false;
+		if (!s[3].matches("seg\\d{1,6}\\.ts") || Integer.parseInt(s[3].replaceAll("\\D", "")) >= n)
+			return null;
+		// the bytes say which variant and segment they are; the 800000 variant's are 4 times bigger
+		return ok("video/MP2T", padded("seg v" + s[2] + " #" + s[3].replaceAll("\\D", "") + " of " + s[1], Integer.parseInt(s[2]) / 40));
 	}
 
-	private boolean hasImage(String key) {
-		if (programs.containsKey(key) || find(list(data, "events"), key) != null)
-			return true;
-		for (Object c : list(data, "channels"))
-			if (key.equals("ch" + ((Map<?, ?>) c).get("no")))
-				return true;
-		for (Object e : list(data, "events"))
-			if (find(list(e, "participants"), key) != null)
-				return true;
-		return false;
+	private boolean isMedia(String programId, String media) {
+		return programs.containsKey(programId) && media.equals(programs.get(programId).get("media"));
 	}
 
 	private void logCommand(String cmd, Map<String, String> params) {
@@ -426,37 +388,22 @@ public class OttServer {
 	// ---- helpers ----
 
 	private static String readCatalog() throws IOException {
-		String prop = System.getProperty("ott.catalog");
-		for (String name : new String[] { prop, "stubs/catalog.json", "catalog.json" }) {
-			if (name != null && new File(name).isFile())
-				return new String(readAll(new FileInputStream(name)), StandardCharsets.UTF_8);
-		}
-		InputStream in = OttServer.class.getResourceAsStream("catalog.json");
-		if (in == null)
-			throw new FileNotFoundException("stubs/catalog.json (set -Dott.catalog=FILE)");
-		return new String(readAll(in), StandardCharsets.UTF_8);
+		for (String name : new String[] { System.getProperty("ott.catalog"), "stubs/catalog.json", "catalog.json" })
+			if (name != null && Files.isRegularFile(Paths.get(name)))
+				return new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8);
+		throw new IOException("stubs/catalog.json not found (run from the repo root or set -Dott.catalog=FILE)");
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static void parseForm(String s, Map<String, String> into) throws IOException {
-		if (s == null || s.length() == 0)
-			return;
-		for (String pair : s.split("&")) {
+	private static void parseForm(String s, String charset, Map<String, String> into) throws IOException {
+		for (String pair : s == null ? new String[0] : s.split("&")) {
 			int eq = pair.indexOf('=');
 			if (pair.length() > 0)
-				into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
 		}
+	}
+
+	private static Object[] ok(String type, Object body) {
+		return body == null ? null : new Object[] { 200, type, body };
 	}
 
 	private static void send(HttpExchange ex, int code, String type, Object body) throws IOException {
@@ -466,60 +413,28 @@ public class OttServer {
 		ex.getResponseBody().write(bytes);
 	}
 
+	/** the label on the first line, then dots up to the size */
 	private static byte[] padded(String label, int size) {
-		byte[] b = new byte[Math.max(size, label.length() + 1)];
-		java.util.Arrays.fill(b, (byte) '.');
 		byte[] l = (label + "\n").getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[Math.max(size, l.length)];
+		Arrays.fill(b, (byte) '.');
 		System.arraycopy(l, 0, b, 0, l.length);
 		return b;
 	}
 
-	/** a solid-colour RGB PNG */
-	private static byte[] png(int rgb, int w, int h) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		for (int y = 0; y < h; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				raw.write(rgb >> 16);
-				raw.write(rgb >> 8);
-				raw.write(rgb);
-			}
-		}
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		DeflaterOutputStream d = new DeflaterOutputStream(z);
-		d.write(raw.toByteArray());
-		d.close();
+	/** a 64x36 PNG of one colour */
+	private static byte[] png(int rgb) throws IOException {
+		BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				img.setRGB(x, y, rgb);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-		DataOutputStream hd = new DataOutputStream(ihdr);
-		hd.writeInt(w);
-		hd.writeInt(h);
-		hd.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(out, "IHDR", ihdr.toByteArray());
-		chunk(out, "IDAT", z.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(img, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
-		DataOutputStream d = new DataOutputStream(out);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(body);
-		d.writeInt(body.length);
-		d.write(t);
-		d.write(body);
-		d.writeInt((int) crc.getValue());
 	}
 
 	private static String date(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
-	}
-
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static Map<String, Object> obj(Object... kv) {
@@ -544,7 +459,7 @@ public class OttServer {
 		return v == null ? 0 : ((Number) v).longValue();
 	}
 
-	/** the entry of a list of objects whose "id" is the given one */
+	/** the object of a list whose "id" is the given one, or null */
 	private static Map<?, ?> find(List<?> items, String id) {
 		for (Object o : items)
 			if (((Map<?, ?>) o).get("id").equals(id))
@@ -553,50 +468,26 @@ public class OttServer {
 	}
 
 	private static String json(Object o) {
-		StringBuilder b = new StringBuilder();
-		writeJson(b, o);
-		return b.toString();
-	}
-
-	private static void writeJson(StringBuilder b, Object o) {
-		if (o instanceof Map) {
-			b.append('{');
-			String sep = "";
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-				b.append(sep);
-				writeJson(b, e.getKey().toString());
-				b.append(':');
-				writeJson(b, e.getValue());
-				sep = ",";
+		if (o instanceof Map || o instanceof List) {
+			boolean isMap = o instanceof Map;
+			StringBuilder b = new StringBuilder(isMap ? "{" : "[");
+			for (Object v : isMap ? ((Map<?, ?>) o).entrySet() : (List<?>) o) {
+				if (b.length() > 1)
+					b.append(',');
+				b.append(isMap ? json(((Map.Entry<?, ?>) v).getKey()) + ":" + json(((Map.Entry<?, ?>) v).getValue()) : json(v));
 			}
-			b.append('}');
-		} else if (o instanceof List) {
-			b.append('[');
-			String sep = "";
-			for (Object v : (List<?>) o) {
-				b.append(sep);
-				writeJson(b, v);
-				sep = ",";
-			}
-			b.append(']');
-		} else if (o instanceof String) {
-			b.append('"');
-			for (char c : ((String) o).toCharArray()) {
-				if (c == '"' || c == '\\')
-					b.append('\\').append(c);
-				else if (c < 0x20)
-					b.append(String.format("\\u%04x", (int) c));
-				else
-					b.append(c);
-			}
-			b.append('"');
-		} else {
-			b.append(o); // Number, Boolean or null
+			return b.append(isMap ? "}" : "]").toString();
 		}
+		if (!(o instanceof String))
+			return String.valueOf(o); // Number, Boolean or null
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : ((String) o).toCharArray())
+			b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return b.append('"').toString();
 	}
 
-	/** a small JSON reader: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double */
-	static final class JsonReader {
+	/** a tiny reader for the data file: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double */
+	private static final class JsonReader {
 		private final String s;
 		private int i;
 
@@ -605,69 +496,47 @@ public class OttServer {
 		}
 
 		Object read() {
-			skip();
-			char c = s.charAt(i);
+			char c = skip(" \t\r\n:");
+			i++;
 			if (c == '{' || c == '[') {
-				boolean isObj = c == '{';
 				Map<String, Object> m = new LinkedHashMap<String, Object>();
 				List<Object> l = new ArrayList<Object>();
-				i++;
-				skip();
-				if (s.charAt(i) == (isObj ? '}' : ']')) {
-					i++;
-				} else {
-					for (char d = ','; d == ',';) {
-						if (isObj) {
-							String k = (String) read();
-							skip();
-							if (s.charAt(i++) != ':')
-								throw new IllegalArgumentException("':' expected at " + i);
-							m.put(k, read());
-						} else {
-							l.add(read());
-						}
-						skip();
-						d = s.charAt(i++);
-						if (d != ',' && d != (isObj ? '}' : ']'))
-							throw new IllegalArgumentException("',' expected at " + i);
-					}
+				while (skip(" \t\r\n,") != (c == '{' ? '}' : ']')) {
+					if (c == '{')
+						m.put((String) read(), read());
+					else
+						l.add(read());
 				}
-				return isObj ? m : l;
+				i++;
+				return c == '{' ? m : l;
 			}
 			if (c == '"') {
 				StringBuilder b = new StringBuilder();
-				for (i++; (c = s.charAt(i++)) != '"';) {
-					if (c == '\\') {
-						c = s.charAt(i++);
-						if (c == 'u') {
-							c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
+				for (char d; (d = s.charAt(i++)) != '"';) {
+					if (d == '\\') {
+						d = s.charAt(i++);
+						if (d == 'u') {
+							d = (char) Integer.parseInt(s.substring(i, i + 4), 16);
 							i += 4;
 						} else {
-							c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
+							d = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(d));
 						}
 					}
-					b.append(c);
+					b.append(d);
 				}
 				return b.toString();
 			}
-			for (String word : new String[] { "true", "false", "null" }) {
-				if (s.startsWith(word, i)) {
-					i += word.length();
-					return word.equals("null") ? null : Boolean.valueOf(word);
-				}
-			}
-			int start = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
+			int start = --i;
+			while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0)
 				i++;
-			String n = s.substring(start, i);
-			if (n.length() == 0)
-				throw new IllegalArgumentException("unexpected '" + c + "' at " + i);
-			return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
+			String w = s.substring(start, i);
+			return w.equals("null") ? null : w.matches("true|false") ? (Object) Boolean.valueOf(w) : w.matches("-?\\d+") ? (Object) Long.valueOf(w) : Double.valueOf(w);
 		}
 
-		private void skip() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i)))
+		private char skip(String chars) {
+			while (chars.indexOf(s.charAt(i)) >= 0)
 				i++;
+			return s.charAt(i);
 		}
 	}
 }
