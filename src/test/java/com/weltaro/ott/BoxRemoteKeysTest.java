@@ -1,0 +1,80 @@
+package com.weltaro.ott;
+
+import static android.view.KeyEvent.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 4: the remote's keys on the playing box. */
+public class BoxRemoteKeysTest extends BoxTest {
+	private long switchTime(String ch) throws Exception {
+		long t = System.currentTimeMillis();
+		waitFor(() -> ch.equals(act.getCurrentChannelNo()));
+		return System.currentTimeMillis() - t;
+	}
+
+	@Test
+	public void digitsSwitchChannel() throws Exception {
+		launch("1", "101");
+		press(KEYCODE_3);
+		assertEquals("3", text(R.id.chno));
+		assertTrue(switchTime("3") >= 1900);
+		press(KEYCODE_0, KEYCODE_1);
+		assertTrue(switchTime("1") < 1500);
+		press(KEYCODE_8, KEYCODE_ENTER);
+		assertTrue(switchTime("8") < 1500);
+		press(KEYCODE_9, KEYCODE_9);
+		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+		assertEquals("查無頻道 #99！", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("8", act.getCurrentChannelNo());
+	}
+
+	@Test
+	public void playerKeysLogExpiryAndZapWrap() throws Exception {
+		launch("1", "101");
+		video.start();
+		video.seekTo(20000);
+		press(KEYCODE_MEDIA_PLAY_PAUSE, KEYCODE_MEDIA_FAST_FORWARD);
+		assertFalse(video.isPlaying());
+		assertEquals(30000, video.getCurrentPosition());
+		press(KEYCODE_MEDIA_PLAY_PAUSE, KEYCODE_MEDIA_REWIND);
+		assertTrue(video.isPlaying());
+		assertEquals(20000, video.getCurrentPosition());
+
+		View log = act.findViewById(R.id.log);
+		press(KEYCODE_PROG_BLUE);
+		assertEquals(View.VISIBLE, log.getVisibility());
+		press(KEYCODE_PROG_BLUE);
+		assertEquals(View.INVISIBLE, log.getVisibility());
+
+		long lists = server.log().stream().filter(l -> l.startsWith("GetChannelList")).count();
+		press(KEYCODE_DPAD_DOWN);
+		switchTime("8");
+		assertEquals(server.log().toString(), lists, server.log().stream().filter(l -> l.startsWith("GetChannelList")).count());
+		press(KEYCODE_PROG_YELLOW, KEYCODE_DPAD_UP);
+		switchTime("1");
+		assertEquals(lists + 1, server.log().stream().filter(l -> l.startsWith("GetChannelList")).count());
+	}
+
+	@Test
+	public void backClosesTheOpenOverlayFirst() throws Exception {
+		launch("1", "101");
+		int[][] overlays = { { KEYCODE_DPAD_RIGHT, R.id.channel_list_frame }, { KEYCODE_ENTER, R.id.program_info_frame },
+				{ KEYCODE_MENU, R.id.main_menu_frame } };
+		for (int[] o : overlays) {
+			press(o[0]);
+			assertNotNull(act.getSupportFragmentManager().findFragmentById(o[1]));
+			press(KEYCODE_BACK);
+			assertNull(act.getSupportFragmentManager().findFragmentById(o[1]));
+			assertNull(ShadowAlertDialog.getLatestDialog());
+		}
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.right_2).getVisibility());
+		press(KEYCODE_BACK);
+		assertEquals("是否要離開 C Project Client？", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+	}
+}
