@@ -30,9 +30,7 @@ public abstract class PipeControl implements HttpRequestHandler {
 
 	public PipeControl(PipeCallback callback) {
 		mCallback = callback;
-		// Without a main looper (a plain JVM) the callbacks are called directly.
-		Looper main = Looper.getMainLooper();
-		mMainHandler = main != null ? new Handler(main) : null;
+		mMainHandler = new Handler(Looper.getMainLooper());
 	}
 
 	public void setPipePort(int port) {
@@ -137,9 +135,6 @@ public abstract class PipeControl implements HttpRequestHandler {
 	}
 
 	private void deliver(Runnable call) {
-		if (mMainHandler == null || Looper.myLooper() == mMainHandler.getLooper())
-			call.run();
-		else
-			mMainHandler.post(call);
+		mMainHandler.post(call);
 	}
 }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Cache of the channel list from {@link ApiRequest#getChannelList()}. Requests are served one at a
@@ -30,14 +29,7 @@ public class SGChannels {
 	 * One worker thread: a request arriving while a fetch runs waits behind it and then finds the
 	 * list cached, so concurrent requests never start several fetches.
 	 */
-	private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		@Override
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "SGChannels");
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
 	// Guarded by SGChannels.class: written on the worker thread, cleared by forceExpire().
 	private static List<CChannel> sChannels;
@@ -113,13 +105,8 @@ public class SGChannels {
 				return new ArrayList<CChannel>(sChannels);
 		}
 
-		List<CChannel> fetched = null;
-		try {
-			fetched = new ApiRequest().getChannelList();
-		} catch (RuntimeException e) {
-			CLog.e("Error while fetching the channel list", e);
-		}
-		if (fetched == null || fetched.size() == 0) {
+		List<CChannel> fetched = new ApiRequest().getChannelList();
+		if (fetched.size() == 0) {
 			// An empty answer is not cached, so the next request tries again.
 			CLog.w("No channels fetched");
 			return new ArrayList<CChannel>();

@@ -10,13 +10,11 @@ import com.weltaro.ott.data.CProgram;
 import com.weltaro.ott.data.CSchedule;
 import com.weltaro.ott.netapi.ApiRequest;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Cache of each channel's content from {@link ApiRequest#getVideoList(String)}. Requests are served
@@ -35,14 +33,7 @@ public class SGContents {
 	 * One worker thread: requests run one after another, so a second request for a channel being
 	 * fetched finds it cached, and the callbacks are posted in request order.
 	 */
-	private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		@Override
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "SGContents");
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Guarded by SGContents.class. Expired entries stay, so a refetch can be compared with them.
@@ -96,7 +87,7 @@ public class SGContents {
 					return;
 				}
 
-				CChannelContent fetched = fetch(chno);
+				CChannelContent fetched = new ApiRequest().getVideoList(chno);
 				CChannelContent result = fetched;
 				boolean changed = false;
 				if (fetched.getPrograms().size() == 0) {
@@ -159,17 +150,6 @@ public class SGContents {
 		});
 	}
 
-	private static CChannelContent fetch(String chno) {
-		try {
-			CChannelContent content = new ApiRequest().getVideoList(chno);
-			if (content != null)
-				return content;
-		} catch (RuntimeException e) {
-			CLog.e("Error while fetching the content of ch#" + chno, e);
-		}
-		return new CChannelContent(new ArrayList<CSchedule>(), new ArrayList<CProgram>());
-	}
-
 	/**
 	 * The programs' and schedule's JSON, used to tell whether a refetch changed anything.
 	 */
@@ -179,10 +159,8 @@ public class SGContents {
 		for (CProgram p : programs)
 			sb.append(p.toJSONString()).append('\n');
 		sb.append('\n');
-		List<CSchedule> schedule = content.getSchedule();
-		if (schedule != null)
-			for (CSchedule s : schedule)
-				sb.append(s.toJSONString()).append('\n');
+		for (CSchedule s : content.getSchedule())
+			sb.append(s.toJSONString()).append('\n');
 		return sb.toString();
 	}
 }
