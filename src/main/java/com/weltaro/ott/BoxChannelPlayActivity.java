@@ -338,12 +338,14 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 				// The skip counts as ad played, so the timestamp is written before content
 				// restarts from playVideo(-1).
 				mClickThroughFlag.raise();
+				preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+				// A preload ad may come before any program is open, so activatePlayer opens or
+				// relaunches the content instead.
 				if (mPlayingPreloadAd) {
 					activatePlayer();
+				} else {
+					playVideo(-1);
 				}
-				
-				preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
-				playVideo(-1);
 				showChInfo();
 				// Only returns to the previous control if the ad control is still current.
 				revertControl(AdPlayingControl.class);
@@ -618,8 +620,8 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 	@Override
 	protected void playAd(final String vastUrl, final int contentSeekTo) {
 		appendLog("Play ad@"+vastUrl);
-		// Key control switches to ads before parsing; if no media file is found, the ad control
-		// stays until something reverts it.
+		// Key control switches to ads before parsing; if no media file is found, the content plays
+		// on and gets its keys back.
 		changeControl(new AdPlayingControl());
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -677,6 +679,8 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 					_adPlayer.setVideoURI(Uri.parse(adUrl));
 					
 					_loading.setVisibility(View.VISIBLE);
+				} else {
+					revertControl(AdPlayingControl.class);
 				}
 			}
 		};
@@ -739,6 +743,10 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 					});
 					_adPlayer.setVideoURI(Uri.parse(adUrl));
 					_loading.setVisibility(View.VISIBLE);
+				} else {
+					// Without an ad to play, the content starts at once.
+					revertControl(AdPlayingControl.class);
+					activatePlayer();
 				}
 			}
 		};

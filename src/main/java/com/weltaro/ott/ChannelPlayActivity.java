@@ -442,9 +442,10 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 
 					// Highlights are used only when no specific program was asked for and the
 					// channel has cached highlights. In that case the highlights launch the video,
-					// and the full content only refreshes state.
+					// and the full content only refreshes state. A last program to restore on app
+					// resume may be no highlight, so the full content launches it.
 					if (programId == null)
-						useHighlight = SGHightlights.getHighlights(chno) != null;
+						useHighlight = SGHightlights.getHighlights(chno) != null && !(fromAppResume && preference().contains(LAST_VIDEO));
 					else
 						useHighlight = false;
 
@@ -490,7 +491,8 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											finish();
-											Intent it = new Intent(getApplicationContext(), getClass());
+											// The activity's own class: a bare getClass() here is the listener's.
+											Intent it = new Intent(getApplicationContext(), ChannelPlayActivity.this.getClass());
 											it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											startActivity(it);
 										}

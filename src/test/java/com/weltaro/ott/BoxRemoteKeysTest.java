@@ -1,5 +1,6 @@
 package com.weltaro.ott;
 
+import static android.os.Looper.getMainLooper;
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class BoxRemoteKeysTest extends BoxTest {
 		long lists = server.log().stream().filter(l -> l.startsWith("GetChannelList")).count();
 		press(KEYCODE_DPAD_DOWN);
 		switchTime("8");
-		assertEquals(server.log().toString(), lists, server.log().stream().filter(l -> l.startsWith("GetChannelList")).count());
+		assertEquals(lists, server.log().stream().filter(l -> l.startsWith("GetChannelList")).count());
 		press(KEYCODE_PROG_YELLOW, KEYCODE_DPAD_UP);
 		switchTime("1");
 		assertEquals(lists + 1, server.log().stream().filter(l -> l.startsWith("GetChannelList")).count());
@@ -67,10 +68,13 @@ public class BoxRemoteKeysTest extends BoxTest {
 		int[][] overlays = { { KEYCODE_DPAD_RIGHT, R.id.channel_list_frame }, { KEYCODE_ENTER, R.id.program_info_frame },
 				{ KEYCODE_MENU, R.id.main_menu_frame } };
 		for (int[] o : overlays) {
-			press(o[0]);
+			// Yellow: the overlay's data is still on its way when Back closes it
+			press(KEYCODE_PROG_YELLOW, o[0]);
 			assertNotNull(act.getSupportFragmentManager().findFragmentById(o[1]));
 			press(KEYCODE_BACK);
 			assertNull(act.getSupportFragmentManager().findFragmentById(o[1]));
+			Thread.sleep(300);
+			shadowOf(getMainLooper()).idle();
 			assertNull(ShadowAlertDialog.getLatestDialog());
 		}
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.right_2).getVisibility());

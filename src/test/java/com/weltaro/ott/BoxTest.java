@@ -3,6 +3,7 @@ package com.weltaro.ott;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -54,12 +55,16 @@ public abstract class BoxTest extends StandInTest {
 	}
 
 	/** Each key pressed and released through the activity's dispatch. */
-	protected void press(int... codes) {
+	protected static void press(Activity a, int... codes) {
 		for (int code : codes) {
-			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	protected void press(int... codes) {
+		press(act, codes);
 	}
 
 	protected static String uri(VideoView v) {

@@ -129,6 +129,9 @@ public class BoxChannelListFragment extends ChannelListFragment {
     	        	SGChannels.requestChannelNoList(new SGChannels.CBChannelNoListRequest() {							
 						@Override
 						public void execute(ArrayList<String> channelNoList) {
+							// The list may have been closed while the programs were on their way.
+							if (!isAdded())
+								return;
 							// The neighbouring channels are requested ahead of time. If chno is
 							// not in the list, idx is -1 and only index 0 is preloaded.
 							int idx = channelNoList.indexOf(chno);

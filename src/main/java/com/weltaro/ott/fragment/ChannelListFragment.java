@@ -36,6 +36,9 @@ public abstract class ChannelListFragment extends ListFragment implements Loader
 		SGChannels.requestChannels(new SGChannels.CBChannelListRequest() {
 			@Override
 			public void execute(ArrayList<CChannel> channels) {
+				// The list may have been closed while the channels were on their way.
+				if (!isAdded())
+					return;
 				mChannels = channels;
 				getLoaderManager().initLoader(0, null, ChannelListFragment.this);
 			}
@@ -80,6 +83,12 @@ public abstract class ChannelListFragment extends ListFragment implements Loader
 	protected SGContents.OnContentChangeListener mContentChangeListener = new SGContents.OnContentChangeListener() {
 		@Override
 		public void onContentChange(final String chno, CChannelContent content) {
+			// A list closed while its programs were on their way registered after its onStop, and
+			// has no activity left: it only unregisters.
+			if (!isAdded()) {
+				SGContents.removeOnContentChangeListener(mContentChangeListener);
+				return;
+			}
 			// Only a change for the channel given in the arguments reloads programs. The listener
 			// removes itself first so the reload happens once per registration.
 			if (chno.equals(getArguments().getString("chno"))) {

@@ -128,6 +128,9 @@ public class ProgramInfoFragment extends Fragment {
 		mProgramListLeftEdge = 0;
 		SGContents.requestContent(mChno,new SGContents.CBContentRequest() {
 			@Override public void execute(CChannelContent content) {
+				// The overlay may have been closed while the programs were on their way.
+				if (!isAdded())
+					return;
 				SimpleDateFormat fmt = new SimpleDateFormat("HH:mm");
 				List<CProgram> programs = content.getPrograms();
 				

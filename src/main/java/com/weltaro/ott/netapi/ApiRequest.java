@@ -87,7 +87,9 @@ public class ApiRequest {
     private JSONObject post(String serverUrl) {
         HttpPost request = new HttpPost(serverUrl + command);
         try{
-            UrlEncodedFormEntity postData = new UrlEncodedFormEntity(parameters);
+            // UTF-8, declared in the content type: the default ISO-8859-1 turns a Chinese search
+            // term into "?".
+            UrlEncodedFormEntity postData = new UrlEncodedFormEntity(parameters, "UTF-8");
             request.setEntity(postData);
             HttpClient client = new DefaultHttpClient();
             HttpResponse response;
