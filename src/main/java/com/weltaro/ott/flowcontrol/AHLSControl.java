@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -37,6 +39,7 @@ public class AHLSControl extends PipeControl {
 	private static final String SEGMENT_PATH = "/streaming";
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 20000;
+	private static final Pattern BANDWIDTH = Pattern.compile("(?:^|,)BANDWIDTH=(\\d+)");
 
 	private final Object mPlaylistLock = new Object();
 	private String mPlaylistUrl;
@@ -161,35 +164,11 @@ public class AHLSControl extends PipeControl {
 	}
 
 	/**
-	 * The BANDWIDTH attribute of an attribute list, 0 when it has none. Commas inside quoted values
-	 * (CODECS="avc1.4d401f,mp4a.40.2") do not split attributes.
+	 * The BANDWIDTH attribute of an attribute list, 0 when it has none.
 	 */
 	private static long parseBandwidth(String attributes) {
-		List<String> parts = new ArrayList<String>();
-		StringBuilder part = new StringBuilder();
-		boolean quoted = false;
-		for (char c : attributes.toCharArray()) {
-			if (c == '"')
-				quoted = !quoted;
-			if (c == ',' && !quoted) {
-				parts.add(part.toString());
-				part.setLength(0);
-			} else
-				part.append(c);
-		}
-		parts.add(part.toString());
-
-		for (String attribute : parts) {
-			int eq = attribute.indexOf('=');
-			if (eq > 0 && attribute.substring(0, eq).trim().equals("BANDWIDTH")) {
-				try {
-					return Long.parseLong(attribute.substring(eq + 1).trim());
-				} catch (NumberFormatException e) {
-					return 0;
-				}
-			}
-		}
-		return 0;
+		Matcher m = BANDWIDTH.matcher(attributes);
+		return m.find() ? Long.parseLong(m.group(1)) : 0;
 	}
 
 	private void serveSegment(String seqValue, HttpResponse response) {

@@ -23,7 +23,7 @@ public class SGHightlights {
 	 */
 	public static synchronized void add(CChannel ch) {
 		CChannelContent highlights = ch.getHighlights();
-		if (highlights != null && highlights.getPrograms() != null && highlights.getPrograms().size() > 0)
+		if (highlights != null && highlights.getPrograms().size() > 0)
 			sHighlights.put(ch.getNo(), highlights);
 		else
 			sHighlights.remove(ch.getNo());
