@@ -714,10 +714,12 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 		String lastPlayedAdVASTUrl = preference().getString(LAST_AD_ID, null);
 
 		// A stored ad takes precedence over the program. The resume point is passed along so the
-		// program can continue at the same spot after the ad.
-		if (lastPlayedAdVASTUrl != null)
+		// program can continue at the same spot after the ad. It replays once: later launches play
+		// the program.
+		if (lastPlayedAdVASTUrl != null) {
 			playAd(lastPlayedAdVASTUrl, seekTo);
-		else
+			preference().edit().remove(LAST_AD_ID).commit();
+		} else
 			playVideo(seekTo);
 		mInitialAdChecked = true;
 	}
@@ -990,19 +992,19 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							int cur = _video.getCurrentPosition();
+
+							if (mProgramInfoFragment != null)
+								mProgramInfoFragment.updateCurrentPosition(cur);
 							if (mInsertionAds != null && !mInsertionAds.isEmpty()) {
 								// On the first tick after the timer starts, the position is only
 								// recorded. This keeps a resume or seek from firing every bookmark
 								// between zero and the start point.
 								if (lastTriggeredAt == 0) {
-									lastTriggeredAt = _video.getCurrentPosition();
+									lastTriggeredAt = cur;
 									return;
 								}
 
-								int cur = _video.getCurrentPosition();
-
-								if (mProgramInfoFragment != null)
-									mProgramInfoFragment.updateCurrentPosition(cur);
 								for (CAd ad : mInsertionAds) {
 									int bookmark = (int) ad.getBookmark();
 

@@ -79,6 +79,20 @@ public class BoxAdsTest extends BoxTest {
 	}
 
 	@Test
+	public void adInterruptedByLeavingReplaysOnce() throws Exception {
+		launchWithAds("1", "101");
+		playThrough(5000, 12000);
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		ctl.pause().stop().restart().resume();
+		waitFor(() -> server.requests().stream().filter("GET /ads/vast/ad2.xml"::equals).count() == 2);
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		adEnds();
+		press(KEYCODE_3, KEYCODE_ENTER);
+		waitFor(() -> uri(video).contains("/media/3"));
+		assertEquals(View.INVISIBLE, ad.getVisibility());
+	}
+
+	@Test
 	public void vastWithoutMediaFileLeavesContentPlayingWithItsKeys() throws Exception {
 		launchWithAds("3", "301");
 		playThrough(15000, 25000);

@@ -81,6 +81,32 @@ public class BoxOverlaysTest extends BoxTest {
 		waitFor(() -> detail.getVisibility() == View.GONE);
 	}
 
+	@Test
+	public void seekKeysStayWithProgramInfoAfterATimelineProgramOpens() throws Exception {
+		launch("1", "101");
+		video.requestFocusFromTouch();
+		press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_UP);
+		View info = act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
+		View detail = info.findViewById(R.id.detail);
+		waitFor(() -> detail.getVisibility() == View.VISIBLE);
+		press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+		waitFor(() -> uri(video).endsWith("/media/102.mp4"));
+		press(KEYCODE_DPAD_DOWN);
+		waitFor(() -> detail.getVisibility() == View.GONE);
+		press(KEYCODE_DPAD_RIGHT);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.seek_indicator).getVisibility());
+	}
+
+	@Test
+	public void programInfoPositionFollowsAProgramWithoutAds() throws Exception {
+		launch("1", "102");
+		waitFor(() -> act.mInsertionAds != null && act.mInsertionAds.isEmpty());
+		press(KEYCODE_DPAD_CENTER);
+		video.seekTo(30000);
+		View info = act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
+		waitFor(() -> text(info, R.id.current_position).equals("00:00:30"));
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}

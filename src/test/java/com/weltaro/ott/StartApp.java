@@ -59,7 +59,7 @@ public class StartApp extends StandInTest {
 	}
 
 	@Test
-	@Config(qualifiers = "television")
+	@Config(qualifiers = "w960dp-h540dp-land-television")
 	public void box() throws Exception {
 		Activity box = launch(Intent.CATEGORY_LEANBACK_LAUNCHER);
 		final VideoView ad = box.findViewById(R.id.ad_player);
