@@ -28,6 +28,13 @@ public class BoxAdsTest extends BoxTest {
 		video.start();
 	}
 
+	/** Program 101 plays past its 10 s bookmark and the ad shows. */
+	private void adAtBookmarkOf101() throws Exception {
+		launchWithAds("1", "101");
+		playThrough(5000, 12000);
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+	}
+
 	private void adEnds() {
 		shadowOf(ad).getOnCompletionListener().onCompletion(new MediaPlayer());
 	}
@@ -39,9 +46,7 @@ public class BoxAdsTest extends BoxTest {
 
 	@Test
 	public void bookmarkPlaysTheAdAndCompletionResumesContent() throws Exception {
-		launchWithAds("1", "101");
-		playThrough(5000, 12000);
-		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		adAtBookmarkOf101();
 		assertEquals(server.baseUrl() + "media/ad2.mp4", uri(ad));
 		assertFalse(video.isPlaying());
 		assertEquals("廣告", text(R.id.chno));
@@ -53,9 +58,7 @@ public class BoxAdsTest extends BoxTest {
 
 	@Test
 	public void clickThroughUsesUpTheNextSlotAndRedSkips() throws Exception {
-		launchWithAds("1", "101");
-		playThrough(5000, 12000);
-		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		adAtBookmarkOf101();
 		press(KEYCODE_DPAD_CENTER);
 		Intent page = shadowOf(act).getNextStartedActivity();
 		assertEquals(DummyImageActivity.class.getName(), page.getComponent().getClassName());
@@ -80,9 +83,7 @@ public class BoxAdsTest extends BoxTest {
 
 	@Test
 	public void adInterruptedByLeavingReplaysOnce() throws Exception {
-		launchWithAds("1", "101");
-		playThrough(5000, 12000);
-		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		adAtBookmarkOf101();
 		ctl.pause().stop().restart().resume();
 		waitFor(() -> server.requests().stream().filter("GET /ads/vast/ad2.xml"::equals).count() == 2);
 		waitFor(() -> ad.getVisibility() == View.VISIBLE);

@@ -57,7 +57,7 @@ public class BoxOverlaysTest extends BoxTest {
 		launch("1", "101");
 		video.seekTo(30000);
 		press(KEYCODE_DPAD_CENTER);
-		View info = act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
+		View info = programInfo();
 		SeekBar bar = info.findViewById(R.id.seekbar);
 		waitFor(() -> bar.getProgress() == 30000);
 		assertEquals("晨間新聞 導演：陳志明 演員：林雅婷 00:10:00", text(info, R.id.title) + " " + text(info, R.id.director) + " "
@@ -86,7 +86,7 @@ public class BoxOverlaysTest extends BoxTest {
 		launch("1", "101");
 		video.requestFocusFromTouch();
 		press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_UP);
-		View info = act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
+		View info = programInfo();
 		View detail = info.findViewById(R.id.detail);
 		waitFor(() -> detail.getVisibility() == View.VISIBLE);
 		press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
@@ -103,8 +103,12 @@ public class BoxOverlaysTest extends BoxTest {
 		waitFor(() -> act.mInsertionAds != null && act.mInsertionAds.isEmpty());
 		press(KEYCODE_DPAD_CENTER);
 		video.seekTo(30000);
-		View info = act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
+		View info = programInfo();
 		waitFor(() -> text(info, R.id.current_position).equals("00:00:30"));
+	}
+
+	private View programInfo() {
+		return act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame).getView();
 	}
 
 	private static String text(View root, int id) {
