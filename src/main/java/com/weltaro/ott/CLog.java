@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -29,10 +29,10 @@ public class CLog {
   private static StringBuilder    sLogForSend = new StringBuilder();
   private static boolean          sDebuggable = true;
   /**
-   * Keyed by thread id, so each thread measures its own intervals; a plain HashMap, so concurrent
-   * first calls from several threads are unguarded.
+   * Keyed by thread id, so each thread measures its own intervals; concurrent, as several threads
+   * call logInterval.
    */
-  static HashMap<Long, Long>      sIntervals  = new HashMap<Long, Long>();
+  static ConcurrentHashMap<Long, Long> sIntervals = new ConcurrentHashMap<Long, Long>();
   /**
    * One shared SimpleDateFormat instance; SimpleDateFormat is not thread-safe, so any future use
    * from several threads needs its own instance or a lock.

@@ -6,20 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.TrafficStats;
+
 import com.weltaro.ott.data.CChannel;
 import com.weltaro.ott.data.CChannelContent;
 import com.weltaro.ott.data.singleton.SGChannels;
 import com.weltaro.ott.data.singleton.SGContents;
 import com.weltaro.ott.netapi.ApiRequest;
+import com.weltaro.ott.netapi.NetSpeedDetector;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16 and the rules the jobs rest on: the SG caches, ApiRequest's bad answers, CLog. */
+/** Job 16 and the rules the jobs rest on: the SG caches, ApiRequest's bad answers, CLog, the speed readout. */
 public class DataRulesTest extends StandInTest {
 	private long sent(String command) {
 		return server.log().stream().filter(l -> l.split(" ")[0].equals(command)).count();
@@ -109,5 +115,31 @@ public class DataRulesTest extends StandInTest {
 		}
 		assertEquals(List.of("shown "), ShadowLog.getLogsForTag(CLog.getTag()).stream()
 				.map(i -> i.msg).filter(m -> m.startsWith("shown") || m.startsWith("hidden")).collect(Collectors.toList()));
+	}
+
+	/** The media server receives 1.5 Mibit a second. */
+	@Implements(TrafficStats.class)
+	public static class SteadyTraffic {
+		static final long START = System.currentTimeMillis();
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			return (System.currentTimeMillis() - START) * 196608 / 1000;
+		}
+	}
+
+	@Test
+	@Config(shadows = SteadyTraffic.class)
+	public void speedReadoutIsTheSteadyRateOnceTheWindowFills() throws Exception {
+		List<String> ticks = new CopyOnWriteArrayList<>();
+		NetSpeedDetector d = new NetSpeedDetector(ticks::add);
+		assertEquals(0, d.getCurrentSpeed());
+		d.start();
+		try {
+			waitFor(() -> ticks.size() == 6);
+		} finally {
+			d.stop();
+		}
+		assertEquals(List.of("1Mbps", "1Mbps", "1Mbps", "1Mbps", "1Mbps"), ticks.subList(1, 6));
 	}
 }

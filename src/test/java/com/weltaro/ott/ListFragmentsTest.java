@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.widget.ListAdapter;
@@ -90,9 +91,11 @@ public class ListFragmentsTest extends StandInTest {
 		for (int i = 0; i < v.getListAdapter().getCount(); i++)
 			names.add(((Cursor) v.getListAdapter().getItem(i)).getString(2).split(" ")[1]);
 		assertEquals(List.of("林雅婷", "王大同", "張美玲"), names);
+		Settings.Secure.putString(v.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		v.getListView().performItemClick(null, 1, 1);
 		assertEquals("你已投票給王大同！", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> server.votes("e1", "p2") == 1);
+		assertTrue(server.log().contains("Vote user_id=a1b2c3 event_id=e1 participant_id=p2"));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class ApiRequest {
     private static final boolean DEBUG = false;
 
     private static final boolean USE_DUMMY_SERVER = false;
-    public static String CONTENT_SERVER_URL = "http://content.example/ott/v1/api/";
+    public static String CONTENT_SERVER_URL = "https://content.example/ott/v1/api/";
 
     public static String AD_SERVER_URL = "https://ads.example/CProjectTest/";
 
@@ -70,6 +70,7 @@ public class ApiRequest {
 
             response = client.execute(request);
             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            client.getConnectionManager().shutdown();
             if (!result.startsWith("{")) {
                 CLog.w("Not JSON: " + result);
             }
@@ -95,6 +96,7 @@ public class ApiRequest {
             HttpResponse response;
             response = client.execute(request);
             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+            client.getConnectionManager().shutdown();
             if (!result.startsWith("{")) {
                 CLog.w("Not JSON: " + result);
             }
@@ -326,7 +328,9 @@ public class ApiRequest {
         command = "Vote";
 
         // Setup parameters
-        putParameter("user_id", "android_id");
+        putParameter("user_id", Settings.Secure.getString(
+                ApplicationInstance.sContext.getContentResolver(),
+                Settings.Secure.ANDROID_ID));
         putParameter("event_id", eventId);
         putParameter("participant_id", participantId);
 

@@ -24,6 +24,7 @@ public class NetSpeedDetector {
         private long[] mTraffics;
         private int mTicks;
         private int mIndex;
+        private int mFilled;
         private long mLastStamp;
         private long mValidInterval;
 
@@ -52,7 +53,18 @@ public class NetSpeedDetector {
             return ret;
         }
 
+        /**
+         * Mean age, in ticks, of the traffic that getWindowedTraffic averages: the newest slot is 1
+         * tick old and the oldest as many ticks as slots are filled.
+         */
+        public double getWindowedTicks() {
+            return (mFilled + 1) / 2.0;
+        }
+
         public void push(long traffic) {
+            if (mTraffics[mIndex] < 0) {
+                mFilled++;
+            }
             mTraffics[mIndex] = traffic;
 
             mIndex = (mIndex == mTicks - 1) ? 0 : mIndex + 1;
@@ -71,8 +83,6 @@ public class NetSpeedDetector {
                     // Avoid dividing by zero
                 } else {
                     ret = (current - getWindowedTraffic()) / ((System.currentTimeMillis() - mLastStamp) / 1000);
-                    // Convert to kbps
-                    ret /= 1024;
                 }
             }
             return ret;
@@ -82,10 +92,11 @@ public class NetSpeedDetector {
             for (int i = 0; i < mTicks; i++) {
                 mTraffics[i] = -1;
             }
+            mFilled = 0;
         }
     }
 
-    private TrafficWindow mReceivedBytesWindow;
+    private TrafficWindow mReceivedBytesWindow = new TrafficWindow(DETECT_PERIOD);
 
     public NetSpeedDetector(OnSpeedTickListener listener) {
         mListener = listener;
@@ -113,8 +124,9 @@ public class NetSpeedDetector {
         long todate;
 
         if (mReceivedBytesWindow.isValid()) {
-            // [Current bytes received - Windowed bytes]bits / 1 tick / second
-            todate = (long)((cur - mReceivedBytesWindow.getWindowedTraffic()) / (DETECT_PERIOD / 1000.0));
+            // [Current bytes received - Windowed bytes]bits / the windowed bytes' age in seconds
+            todate = (long)((cur - mReceivedBytesWindow.getWindowedTraffic())
+                    / (mReceivedBytesWindow.getWindowedTicks() * DETECT_PERIOD / 1000.0));
         } else {
             // Window is stale: average over the time since the last push
             todate = mReceivedBytesWindow.getInvalidSpeed(cur);
@@ -134,8 +146,9 @@ public class NetSpeedDetector {
         long todate;
 
         if (mReceivedBytesWindow.isValid()) {
-            // [Current bytes received - Windowed bytes]bits / 1 tick / second
-            todate = (long)((cur - mReceivedBytesWindow.getWindowedTraffic()) / (DETECT_PERIOD / 1000.0));
+            // [Current bytes received - Windowed bytes]bits / the windowed bytes' age in seconds
+            todate = (long)((cur - mReceivedBytesWindow.getWindowedTraffic())
+                    / (mReceivedBytesWindow.getWindowedTicks() * DETECT_PERIOD / 1000.0));
         } else {
             // Window is stale: average over the time since the last push
             todate = mReceivedBytesWindow.getInvalidSpeed(cur);
