@@ -710,6 +710,10 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 	}
 
 	protected void launchVideo() {
+		// openChannel drops the program while the next one is on its way, and that one's own
+		// launch plays it.
+		if (mCurrentProgram == null)
+			return;
 		int seekTo = mDbHelper.getVideoResumePoint(mCurrentProgram.getId());
 		String lastPlayedAdVASTUrl = preference().getString(LAST_AD_ID, null);
 

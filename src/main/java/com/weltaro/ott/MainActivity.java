@@ -147,7 +147,8 @@ public class MainActivity extends ChannelPlayActivity implements GestureListener
 	protected void hideChannelList() {
 		if (mChannelListFragment != null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.remove(mChannelListFragment).commit();
+			// Before API 28, onStop comes here after the state is saved.
+			ft.remove(mChannelListFragment).commitAllowingStateLoss();
 			mChannelListFragment = null;
 		}
 		

@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 and 14: the list fragments, each hosted as a library's caller would, and VoteActivity. */
@@ -66,12 +67,19 @@ public class ListFragmentsTest extends StandInTest {
 	}
 
 	@Test
-	public void categoriesThenTheTouchedCategorysChannels() throws Exception {
-		CategoryListFragment f = host(new CategoryListFragment(), null, null);
+	public void categoriesThenTheTouchedCategorysChannelsAlsoAfterLeavingAndReturning() throws Exception {
+		ActivityController<FragmentActivity> h = Robolectric.buildActivity(FragmentActivity.class).setup();
+		CategoryListFragment f = new CategoryListFragment();
+		h.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		List<String> categories = rows(f);
 		assertEquals("全部", categories.get(0));
 		assertEquals(Set.of("全部", "資訊", "娛樂"), Set.copyOf(categories));
 		touch(f, categories.indexOf("資訊"));
+		assertEquals(List.of("1新聞台", "8活動台"), rows(f));
+		// the host stopped and started again: the categories are reloaded
+		h.pause().stop().restart().resume();
+		waitFor(() -> rows(f).contains("娛樂"));
+		touch(f, rows(f).indexOf("資訊"));
 		assertEquals(List.of("1新聞台", "8活動台"), rows(f));
 	}
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -70,6 +71,14 @@ public class MainActivityTest extends StandInTest {
 		waitFor(() -> programs.getAdapter() != null);
 		assertEquals(5, programs.getCount());
 		assertEquals("美食大冒險", programs.getItemAtPosition(1));
+		// no programs come for channel 2: none of channel 3's stay listed
+		String api = ApiRequest.CONTENT_SERVER_URL;
+		ApiRequest.CONTENT_SERVER_URL = "http://127.0.0.1:" + refusedPort() + "/api/";
+		a.mChannelListFragment.getListView().performItemClick(null, 1, 1);
+		waitFor(() -> programs.getAdapter() == null);
+		ApiRequest.CONTENT_SERVER_URL = api;
+		a.mChannelListFragment.getListView().performItemClick(null, 2, 2);
+		waitFor(() -> programs.getAdapter() != null);
 		programs.performItemClick(null, 1, 1);
 		assertNull(a.mChannelListFragment);
 		waitForVideo(a, "302");
@@ -87,8 +96,9 @@ public class MainActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void gesturesOnlyATapOrAJitterOpenTheList() throws Exception {
-		MainActivity a = start(null);
+	public void gesturesOnlyATapOrAJitterOpenTheListAndLeavingWithItShownRemovesIt() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = c.get();
 		a.onBackPressed();
 		touch(a, 50, 50, 100);
 		assertNull(a.mChannelListFragment);
@@ -96,6 +106,9 @@ public class MainActivityTest extends StandInTest {
 		assertNull(a.mChannelListFragment);
 		touch(a, 50, 5);
 		assertNotNull(a.mChannelListFragment);
+		// the state is saved before onStop, as on platforms before API 28
+		c.pause().saveInstanceState(new Bundle()).stop();
+		assertNull(a.mChannelListFragment);
 	}
 
 	@Test
@@ -120,6 +133,18 @@ public class MainActivityTest extends StandInTest {
 		waitFor(() -> shadowOf(b._video).getVideoURIString() != null);
 		waitForVideo(b, "303");
 		assertEquals(7000, b._video.getCurrentPosition());
+	}
+
+	@Test
+	public void aProgramPickedWhileTheLastPickIsAboutToLaunchPlays() throws Exception {
+		MainActivity a = start(null);
+		waitFor(() -> shadowOf(a._video).getVideoURIString() != null);
+		a.openChannel("1", "104", false);
+		waitFor(() -> a.mCurrentProgram != null);
+		a.openChannel("1", "102", false);
+		// the launch of 104 comes due (400 ms) before the content of 102 is handled
+		Thread.sleep(500);
+		waitForVideo(a, "102");
 	}
 
 	@Test

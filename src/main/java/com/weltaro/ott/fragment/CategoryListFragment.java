@@ -67,6 +67,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
 		channels = data;
 		setListAdapter(new ProtoListAdapter(getActivity(), c));
+		level = 0;
 	}
 
 	@Override

@@ -44,9 +44,11 @@ public class MobileChannelListFragment extends ChannelListFragment {
 					public void execute(ArrayList<String> channelNoList) {
 						List<CProgram> programs = content.getPrograms();
 						
-						// An empty program list leaves any earlier adapter in place.
-						if (programs.size() == 0)
+						// An empty program list clears any earlier channel's programs.
+						if (programs.size() == 0) {
+							plist.setAdapter(null);
 							return;
+						}
 						
 						ArrayList<String> programInfos = new ArrayList<String>();
 						
