@@ -59,10 +59,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpRequest;
@@ -114,7 +114,7 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 	protected TextView _programName;
 	protected BroadcastReceiver mUpdateBroadcastReceiver;
 	protected StreamPipe mPipe;
-	protected LinkedList<Timer> mEventTimers = new LinkedList<>();
+	protected ConcurrentLinkedQueue<Timer> mEventTimers = new ConcurrentLinkedQueue<>();
 	protected Timer mEventPopupTimer;
 	protected Timer mHighlightUpdateTimer;
 	protected boolean mDummyEventFlag;
@@ -186,8 +186,8 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 					InputStream in = resp.getEntity().getContent();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					// The update file's first line is the latest version code and the second is
-					// the APK URL. A non-numeric first line throws, and the catch below only logs
-					// it.
+					// the APK URL. A non-numeric first line throws, and the catch below logs it and
+					// releases the connection.
 					final int latestVerCode = Integer.parseInt(reader.readLine());
 					final int currentVerCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
@@ -252,6 +252,8 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 					in.close();
 				} catch (Exception e) {
 					CLog.e("", e);
+					// Releases the connection that the stream left open.
+					get.abort();
 				}
 			}
 		}).start();
@@ -667,6 +669,8 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 	@Override
 	protected void onDestroy() {
 		onLeaveChannel();
+		if (mUpdateBroadcastReceiver != null)
+			unregisterReceiver(mUpdateBroadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -847,7 +851,7 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 		if (!mEventTimers.isEmpty())
 			for (Timer t : mEventTimers)
 				t.cancel();
-		mEventTimers = new LinkedList<>();
+		mEventTimers = new ConcurrentLinkedQueue<>();
 
 		ArrayList<CEvent> events = mCurrentProgram.getEvents();
 		Calendar now = Calendar.getInstance();
