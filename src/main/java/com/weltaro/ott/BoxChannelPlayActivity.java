@@ -77,8 +77,11 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 
 				@Override
 				public void execute(ArrayList<String> channelNos) {
+					// A second switch fired on the same digits finds them already used and cleared.
+					if (mSwitchToChannelNo.length() == 0)
+						return;
 					// Parsing and reformatting drops a leading zero, so typing "0" then "7" looks
-					// up "7"; an empty input makes parseInt throw.
+					// up "7".
 					String switchTo = String.valueOf(Integer.parseInt(mSwitchToChannelNo));
 					mSwitchToChannelNo = "";
 					_chPopup.setVisibility(View.INVISIBLE);
@@ -185,8 +188,8 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						int cur = channelNoList.indexOf(mCurrentChannelNo);
 						String newChNo;
 						// Wraps from the first channel to the last; an unknown current number (-1)
-						// falls to get(-2) and throws.
-						if (cur == 0) {
+						// also goes to the last.
+						if (cur <= 0) {
 							newChNo = channelNoList.get(channelNoList.size() - 1);
 						} else {
 							newChNo = channelNoList.get(cur - 1);
@@ -565,7 +568,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 	protected void hideProgramInfo() {
 		if (mProgramInfoFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(mProgramInfoFragment).commit();
+			transaction.remove(mProgramInfoFragment).commitAllowingStateLoss();
 			mProgramInfoFragment = null;
 		}
 		revertControl(ProgramInfoOpenedControl.class);
@@ -590,7 +593,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 	protected void hideChannelList() {
 		if (mChannelListFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(mChannelListFragment).commit();
+			transaction.remove(mChannelListFragment).commitAllowingStateLoss();
 			mChannelListFragment = null;
 		}
 		revertControl(ChannelListOpenedControl.class);
@@ -598,6 +601,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 
 	@Override
 	protected void onStop() {
+		// Before Android 9 the state is saved before onStop, so these removals allow state loss.
 		hideChannelList();
 		hideProgramInfo();
 		changeControl(new VideoPlayingControl());

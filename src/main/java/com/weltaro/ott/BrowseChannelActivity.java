@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -138,9 +139,8 @@ public class BrowseChannelActivity extends Activity {
                     }
                 }
 
-                // Shared by both of the loops below, so each loop adds every channel's programs to
-                // the same list.
-                final ArrayList<CProgram> ps = new ArrayList<CProgram>();
+                // Each of the loops below gathers every channel's programs into its own list.
+                final ArrayList<CProgram> ps = new ArrayList<CProgram>(), prevPs = new ArrayList<CProgram>();
                 for(final CChannel ch : channels) {
                     SGContents.requestContent(ch.getNo(), new SGContents.CBContentRequest() {
                         public void execute(CChannelContent content) {
@@ -212,21 +212,17 @@ public class BrowseChannelActivity extends Activity {
                     });
                 }
 
-                // Appends to the same ps that the loop above already filled, and reverses it again
-                // in place, so the two pages can see a different order.
                 for(final CChannel ch : channels) {
                     SGContents.requestContent(ch.getNo(), new SGContents.CBContentRequest() {
                         public void execute(CChannelContent content) {
-                            ps.addAll(content.getPrograms());
+                            prevPs.addAll(content.getPrograms());
 
                             if(channels.indexOf(ch) == channels.size() - 1) {
-                                fillDummyNext(ps);
+                                fillDummyNext(prevPs);
                             }
                         }
 
                         private void fillDummyNext(ArrayList<CProgram> ps) {
-                            // The list is shared, so this reverse also changes the order seen by
-                            // the other page's builder if it runs later.
                             Collections.reverse(ps);
                             ArrayList<View> slots = new ArrayList<View>();
                             for(final CProgram p : ps) {
@@ -281,8 +277,10 @@ public class BrowseChannelActivity extends Activity {
                 _prev_chs.setX(-1000);
                 _next_chs.setX(1200);
                 // Runs at once, while the thumbnail requests above may still be pending; it only
-                // needs mSlots and mCursor.
-                showFocus();
+                // needs mSlots and mCursor, and with no channels there is no slot to focus.
+                if(!mSlots.isEmpty()) {
+                    showFocus();
+                }
             }
         });
     }
@@ -326,9 +324,8 @@ public class BrowseChannelActivity extends Activity {
         tPar.height = getResources().getDimensionPixelSize(R.dimen.bchf_slot_text_height);
         tPar.leftMargin = getResources().getDimensionPixelSize(R.dimen.bchf_img_border);
         t.setLayoutParams(tPar);
-        // getDimension returns pixels but setTextSize reads its argument as sp, so the size is
-        // scaled again on high-density screens.
-        t.setTextSize(getResources().getDimension(R.dimen.bchf_font_size));
+        // getDimension returns pixels, so setTextSize is told the unit is pixels.
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.bchf_font_size));
         // Brought to the front so the enlarged slot draws over its neighbours.
         v.bringToFront();
     }
@@ -364,7 +361,7 @@ public class BrowseChannelActivity extends Activity {
         tPar.height = getResources().getDimensionPixelSize(R.dimen.bch_slot_text_height);
         tPar.leftMargin = 0;
         t.setLayoutParams(tPar);
-        t.setTextSize(getResources().getDimension(R.dimen.bch_font_size));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.bch_font_size));
     }
 
     private void focusSearch() {

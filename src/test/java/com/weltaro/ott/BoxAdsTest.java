@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.weltaro.ott.netapi.ApiRequest;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,6 +118,16 @@ public class BoxAdsTest extends BoxTest {
 		waitFor(() -> uri(video) != null);
 		assertEquals(View.INVISIBLE, ad.getVisibility());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("last_ad_played", 0) > 0);
+	}
+
+	@Test
+	public void preloadVastWithoutMediaFileStartsTheContentWithItsKeys() throws Exception {
+		// the preload's VAST is ad4's, which has no MediaFile
+		ApiRequest.AD_SERVER_URL = server.baseUrl() + "ads/vast/ad4.xml?";
+		launch("1", null);
+		waitFor(() -> uri(video) != null);
+		assertNull(uri(ad));
+		assertTrue(programInfoOpens());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.weltaro.ott.netapi.ApiRequest;
 
 import java.lang.reflect.Field;
 
@@ -17,10 +18,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs 12 and 13: the channel browse grid the main menu opens, and the picture pages. */
 public class BoxBrowsePagesTest extends BoxTest {
 	@Test
+	@Config(qualifiers = "+xhdpi")
 	public void browseGridShowsOnAirThumbnailsFocusesTheChannelAndSlides() throws Exception {
 		launch("3", "301");
 		press(KEYCODE_MENU, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
@@ -40,6 +43,7 @@ public class BoxBrowsePagesTest extends BoxTest {
 			int width = b.getResources().getDimensionPixelSize(i == 2 ? R.dimen.bchf_slot_width : R.dimen.bch_slot_width);
 			assertEquals(width, slot.getLayoutParams().width);
 		}
+		assertEquals(b.getResources().getDimension(R.dimen.bchf_font_size), ((TextView) b.findViewById(36).findViewById(R.id.text)).getTextSize(), 0.5f);
 
 		View prev = b.findViewById(R.id.prev_chs), chs = b.findViewById(R.id.chs), next = b.findViewById(R.id.next_chs);
 		waitFor(() -> ((ViewGroup) next).getChildCount() == 15);
@@ -47,6 +51,13 @@ public class BoxBrowsePagesTest extends BoxTest {
 		waitFor(() -> prev.getX() == -2000 && chs.getX() == -1000 && next.getX() == 200);
 		press(b, KEYCODE_DPAD_LEFT);
 		waitFor(() -> prev.getX() == -1000 && chs.getX() == 0 && next.getX() == 1200);
+	}
+
+	@Test
+	public void browseGridWithoutChannelsStaysUp() throws Exception {
+		ApiRequest.CONTENT_SERVER_URL = "http://127.0.0.1:" + refusedPort() + "/api/";
+		BrowseChannelActivity b = Robolectric.buildActivity(BrowseChannelActivity.class).setup().get();
+		waitFor(() -> b.findViewById(R.id.prev_chs).getX() == -1000);
 	}
 
 	@Test

@@ -5,18 +5,26 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.weltaro.ott.data.singleton.SGChannels;
 import com.weltaro.ott.fragment.BoxChannelListFragment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Jobs 5, 6 and 7: the box's channel list, program info and main menu overlays. */
 public class BoxOverlaysTest extends BoxTest {
@@ -50,9 +58,22 @@ public class BoxOverlaysTest extends BoxTest {
 		press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
 		waitFor(() -> uri(video).endsWith("/media/304.mp4"));
 		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.channel_list_frame));
+
+		// reopened at 304: down and back up while the channel numbers are slow leave channel 3's row
+		press(KEYCODE_DPAD_RIGHT);
+		BoxChannelListFragment g = (BoxChannelListFragment) act.getSupportFragmentManager().findFragmentById(R.id.channel_list_frame);
+		waitFor(() -> g.getView() != null && row(g.getView()).size() == 6);
+		synchronized (SGChannels.class) {
+			press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP);
+		}
+		waitFor(() -> row(g.getView()).equals(List.of("歡樂星期天", "美食大冒險", "旅行趣", "歌唱擂台", false, true)));
+		// a tap on channel 8, whose programs the row does not hold, opens it
+		g.getListView().performItemClick(null, 3, 3);
+		waitFor(() -> uri(video).contains("/media/80"));
 	}
 
 	@Test
+	@Config(qualifiers = "+w960dp-h540dp-land-xxxhdpi")
 	public void programInfoSeeksAndOpensTimelinePrograms() throws Exception {
 		launch("1", "101");
 		video.seekTo(30000);
@@ -60,6 +81,9 @@ public class BoxOverlaysTest extends BoxTest {
 		View info = programInfo();
 		SeekBar bar = info.findViewById(R.id.seekbar);
 		waitFor(() -> bar.getProgress() == 30000);
+		// OK with no indicator shown does not seek
+		press(KEYCODE_DPAD_CENTER);
+		assertEquals(30000, video.getCurrentPosition());
 		assertEquals("晨間新聞 導演：陳志明 演員：林雅婷 00:10:00", text(info, R.id.title) + " " + text(info, R.id.director) + " "
 				+ text(info, R.id.actor) + " " + text(info, R.id.duration));
 		press(KEYCODE_DPAD_RIGHT);
@@ -79,6 +103,11 @@ public class BoxOverlaysTest extends BoxTest {
 		waitFor(() -> uri(video).endsWith("/media/102.mp4"));
 		press(KEYCODE_DPAD_DOWN);
 		waitFor(() -> detail.getVisibility() == View.GONE);
+		// near the end of 102 on a 4K box's bar
+		video.seekTo(890000);
+		waitFor(() -> bar.getProgress() == 890000);
+		press(KEYCODE_DPAD_RIGHT);
+		assertEquals(890000L * bar.getWidth() / 900000, ((RelativeLayout.LayoutParams) info.findViewById(R.id.seek_indicator).getLayoutParams()).leftMargin);
 	}
 
 	@Test
@@ -98,6 +127,18 @@ public class BoxOverlaysTest extends BoxTest {
 	}
 
 	@Test
+	public void homeWithAnOverlayOpenWhereTheStateIsSavedBeforeStop() throws Exception {
+		launch("1", "101");
+		for (int key : new int[] { KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER }) {
+			press(key);
+			// Android 8 and older save the state between onPause and onStop
+			ctl.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+			assertNull(act.getSupportFragmentManager().findFragmentById(R.id.channel_list_frame));
+			assertNull(act.getSupportFragmentManager().findFragmentById(R.id.program_info_frame));
+		}
+	}
+
+	@Test
 	public void programInfoPositionFollowsAProgramWithoutAds() throws Exception {
 		launch("1", "102");
 		waitFor(() -> act.mInsertionAds != null && act.mInsertionAds.isEmpty());
@@ -105,6 +146,35 @@ public class BoxOverlaysTest extends BoxTest {
 		video.seekTo(30000);
 		View info = programInfo();
 		waitFor(() -> text(info, R.id.current_position).equals("00:00:30"));
+	}
+
+	@Test
+	public void timelineScrollsBackWithOneSeparatorAndFocusesTheNextProgram() throws Exception {
+		// channel 3 with seven programs: 306 and 307 are copies of 305
+		String cat = Files.readString(Path.of("stubs/catalog.json"));
+		String p305 = cat.lines().filter(l -> l.contains("\"305\"")).findFirst().get().trim();
+		Path seven = Files.createTempFile("catalog", ".json");
+		Files.writeString(seven, cat.replace(p305, p305 + "," + p305.replace("305", "306") + "," + p305.replace("305", "307")));
+		stopServer();
+		System.setProperty("ott.catalog", seven.toString());
+		startServer();
+		System.clearProperty("ott.catalog");
+
+		launch("3", "301");
+		press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_UP);
+		View info = programInfo();
+		ViewGroup timeline = info.findViewById(R.id.timeline);
+		waitFor(() -> info.findViewById(R.id.detail).getVisibility() == View.VISIBLE && timeline.getChildCount() == 9);
+		for (int key : new int[] { KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_LEFT })
+			for (int i = 0; i < 5; i++)
+				press(key);
+		assertEquals(9, timeline.getChildCount());
+		// 301 ends with 303 selected: 302 plays and takes the focus
+		press(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+		shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+		waitFor(() -> text(info, R.id.duration).equals("00:15:00") && timeline.getChildCount() == 9);
+		Drawable bg = timeline.getChildAt(2).getBackground();
+		assertEquals(R.drawable.timeline_bg_focused, bg == null ? 0 : shadowOf(bg).getCreatedFromResId());
 	}
 
 	private View programInfo() {

@@ -6,9 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: the remote's keys on the playing box. */
@@ -27,12 +30,27 @@ public class BoxRemoteKeysTest extends BoxTest {
 		assertTrue(switchTime("3") >= 1900);
 		press(KEYCODE_0, KEYCODE_1);
 		assertTrue(switchTime("1") < 1500);
+		// OK twice before the channel numbers come: one switch
+		press(KEYCODE_3);
+		act.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_ENTER));
+		press(KEYCODE_ENTER);
+		switchTime("3");
 		press(KEYCODE_8, KEYCODE_ENTER);
 		assertTrue(switchTime("8") < 1500);
 		press(KEYCODE_9, KEYCODE_9);
 		waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
 		assertEquals("查無頻道 #99！", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 		assertEquals("8", act.getCurrentChannelNo());
+	}
+
+	@Test
+	public void downFromASavedChannelNoLongerListedGoesToTheLast() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong("last_ad_played", System.currentTimeMillis()).putString("last_ch", "5").commit();
+		launch("5", null);
+		dialog("查無頻道 #5").cancel();
+		press(KEYCODE_DPAD_DOWN);
+		switchTime("8");
 	}
 
 	@Test

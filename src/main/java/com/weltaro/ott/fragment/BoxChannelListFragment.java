@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.weltaro.ott.BitmapLruCache;
@@ -36,12 +37,19 @@ public class BoxChannelListFragment extends ChannelListFragment {
 
 	private int mProgramCursor = 0;
 	private int mProgramListLeftEdge = 0;
+	/**
+	 * The channel whose programs the row holds, and the count of program loads, so only the
+	 * latest load's answer fills the row.
+	 */
+	private String mProgramsChno;
+	private int mProgramLoads = 0;
 	
 	private ArrayList<View> mProgramViews = new ArrayList<View>();
 
 	private final static int PROGRAM_LIST_NUMBER = 4;
 	
     ImageLoader imageLoader;
+    private RequestQueue mRequestQueue;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +61,15 @@ public class BoxChannelListFragment extends ChannelListFragment {
     	super.onCreate(savedInstanceState);
     	
 		ImageLoader.ImageCache imageCache = new BitmapLruCache();
-		imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), imageCache);
+		mRequestQueue = Volley.newRequestQueue(getActivity());
+		imageLoader = new ImageLoader(mRequestQueue, imageCache);
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// Each fragment starts its own queue, so its worker threads end with it.
+    	mRequestQueue.stop();
     }
     
     @Override
@@ -121,6 +137,8 @@ public class BoxChannelListFragment extends ChannelListFragment {
         	mProgramViews.clear();
         	mProgramCursor = 0;
         	mProgramListLeftEdge = 0;
+        	mProgramsChno = chno;
+        	final int load = ++mProgramLoads;
         	
         	SGContents.requestContent(chno, new SGContents.CBContentRequest()  {
 				@Override
@@ -129,8 +147,9 @@ public class BoxChannelListFragment extends ChannelListFragment {
     	        	SGChannels.requestChannelNoList(new SGChannels.CBChannelNoListRequest() {							
 						@Override
 						public void execute(ArrayList<String> channelNoList) {
-							// The list may have been closed while the programs were on their way.
-							if (!isAdded())
+							// The list may have been closed, or another load started, while the
+							// programs were on their way.
+							if (!isAdded() || load != mProgramLoads)
 								return;
 							// The neighbouring channels are requested ahead of time. If chno is
 							// not in the list, idx is -1 and only index 0 is preloaded.
@@ -398,10 +417,9 @@ public class BoxChannelListFragment extends ChannelListFragment {
     					return;
     				} 
     				
-    				// Opens the program under the cursor. This assumes the cursor indexes the
-    				// clicked channel's program list.
-    				CProgram video = videos.get(mProgramCursor);
-    				final String videoId = video.getId();
+    				// Opens the program under the cursor when the row holds the clicked channel's
+    				// programs; another channel opens at its program on air.
+    				final String videoId = chno.equals(mProgramsChno) ? videos.get(mProgramCursor).getId() : null;
     				((ChannelPlayActivity) getActivity()).openChannel(chno, videoId, false);
     				SGContents.removeOnContentChangeListener(mContentChangeListener);
     				loadPrograms(chno); // program view

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.weltaro.ott.BitmapLruCache;
@@ -66,11 +67,12 @@ public class ProgramInfoFragment extends Fragment {
 	 * Index in mProgramViews of the first attached program view.
 	 */
 	private int mProgramListLeftEdge = 0;
+	private RequestQueue mRequestQueue;
 	private ImageLoader imageLoader;
 	private ArrayList<View> mProgramViews = new ArrayList<View>();
 	private VerticalCursor mVerticalCursor = VerticalCursor.SEEKBAR;
 	private int mSeekIndicatorPosition = 0;
-	private boolean mAnimating = false;
+	private volatile boolean mAnimating = false;
 	
 	public ProgramInfoFragment() {}
 	
@@ -85,7 +87,15 @@ public class ProgramInfoFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
         ImageLoader.ImageCache imageCache = new BitmapLruCache();
-        imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), imageCache);
+        mRequestQueue = Volley.newRequestQueue(getActivity());
+        imageLoader = new ImageLoader(mRequestQueue, imageCache);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Each fragment starts its own queue, so its worker threads end with it.
+		mRequestQueue.stop();
 	}
 	
 	@Override
@@ -160,6 +170,10 @@ public class ProgramInfoFragment extends Fragment {
 						_timeline.addView(getLayoutInflater(null).inflate(R.layout.sep_timeline, _timeline, false));
 					}
 				}
+				// Both cursors start on the playing program. This is set inside the callback,
+				// because the playing index is only known once content arrives, and before the
+				// focus is drawn on the new list.
+				mSelectingProgramCursor = mPlayingProgramCursor;
 				switch (mVerticalCursor) {
 				case SEEKBAR:
 					highlightCurrentProgram();
@@ -168,9 +182,6 @@ public class ProgramInfoFragment extends Fragment {
 					showFocus();
 					break;
 				}
-				// Both cursors start on the playing program. This is set last, inside the
-				// callback, because the playing index is only known once content arrives.
-				mSelectingProgramCursor = mPlayingProgramCursor;
 			}});
 	}
 	
@@ -187,12 +198,13 @@ public class ProgramInfoFragment extends Fragment {
 			hideFocus();
 			mSelectingProgramCursor += delta;
 
-			// Scrolling left drops the rightmost program view and prepends a separator and the
-			// newly selected program.
+			// Scrolling left drops the rightmost program view and the separator before it, and
+			// prepends a separator and the newly selected program.
 			if (mSelectingProgramCursor < mProgramListLeftEdge) {
 				mProgramListLeftEdge--;
 				if (mProgramViews.size() > mProgramListLeftEdge+PROGRAM_LIST_NUMBER) {
 					list.removeView(mProgramViews.get(mProgramListLeftEdge+PROGRAM_LIST_NUMBER));
+					list.removeViewAt(list.getChildCount()-1);
 				}
 				list.addView(getLayoutInflater(null).inflate(R.layout.sep_timeline, _timeline, false),0);
 				list.addView(mProgramViews.get(mSelectingProgramCursor), 0);
@@ -263,7 +275,8 @@ public class ProgramInfoFragment extends Fragment {
 			mSelectingProgramCursor = mPlayingProgramCursor;
 			previewProgram(mCurrentProgram);
 			showFocus();
-			// mAnimating is cleared about 400 ms later on a timer thread, with no synchronization.
+			// mAnimating is cleared about 400 ms later on a timer thread; it is volatile, so the
+			// UI thread sees the change.
 			new java.util.Timer().schedule(new TimerTask() {
 				@Override public void run() { mAnimating = false; }
 			}, 400L);
@@ -345,7 +358,9 @@ public class ProgramInfoFragment extends Fragment {
 	public void onOKPressed() {
 		switch (mVerticalCursor) {
 		case SEEKBAR:
-			((ChannelPlayActivity)getActivity()).seekTo(mSeekIndicatorPosition);
+			// Only a shown indicator holds a position to seek to.
+			if (_seekIndicator.getVisibility()==View.VISIBLE)
+				((ChannelPlayActivity)getActivity()).seekTo(mSeekIndicatorPosition);
 			_seekIndicator.setVisibility(View.GONE);
 			break;
 		case PROGRAMS:
@@ -376,7 +391,7 @@ public class ProgramInfoFragment extends Fragment {
 		int width = _seekbar.getWidth();
 		// Maps milliseconds to pixels. For example, 60000 ms of a 120000 ms max on a 600 px bar
 		// gives a margin of 300. The divisor is forced to 1 when the max is 0.
-		params.leftMargin = mSeekIndicatorPosition * width / (_seekbar.getMax()==0?1:_seekbar.getMax());
+		params.leftMargin = (int)((long)mSeekIndicatorPosition * width / (_seekbar.getMax()==0?1:_seekbar.getMax()));
 		_indicatorTime.setText(CUtils.MSecToHHMMSS(mSeekIndicatorPosition));
 	}
 	
