@@ -82,7 +82,10 @@ public class StartApp extends StandInTest {
 
 	private void playing(Activity a, String name, String title) throws Exception {
 		final VideoView video = a.findViewById(R.id.video);
-		waitFor(() -> shadowOf(video).getVideoURIString() != null && text(a, R.id.program_name).contains(title));
+		final ChannelPlayActivity p = (ChannelPlayActivity) a;
+		// the program picked or on air plays, not the one before it
+		waitFor(() -> p.mCurrentProgram != null && p.mCurrentProgram.getUrl().equals(shadowOf(video).getVideoURIString())
+				&& text(a, R.id.program_name).contains(title));
 		show(name, a.getWindow().getDecorView(), "channel popup: " + text(a, R.id.chno) + " " + text(a, R.id.program_name)
 				+ "\nvideo: " + shadowOf(video).getVideoURIString() + "\nlog:\n" + text(a, R.id.log));
 	}
