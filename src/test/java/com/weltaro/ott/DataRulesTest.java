@@ -117,14 +117,15 @@ public class DataRulesTest extends StandInTest {
 				.map(i -> i.msg).filter(m -> m.startsWith("shown") || m.startsWith("hidden")).collect(Collectors.toList()));
 	}
 
-	/** The media server receives 1.5 Mibit a second. */
+	/** The media server receives 1.5 Mibit a second from sStart on; before that its counter is unsupported. */
 	@Implements(TrafficStats.class)
 	public static class SteadyTraffic {
-		static final long START = System.currentTimeMillis();
+		static volatile long sStart = System.currentTimeMillis();
 
 		@Implementation
 		protected static long getUidRxBytes(int uid) {
-			return (System.currentTimeMillis() - START) * 196608 / 1000;
+			long now = System.currentTimeMillis();
+			return now < sStart ? TrafficStats.UNSUPPORTED : (now - sStart) * 196608 / 1000;
 		}
 	}
 
@@ -141,5 +142,16 @@ public class DataRulesTest extends StandInTest {
 			d.stop();
 		}
 		assertEquals(List.of("1Mbps", "1Mbps", "1Mbps", "1Mbps", "1Mbps"), ticks.subList(1, 6));
+
+		// unsupported for three ticks, then the steady rate: read once the window holds four counts
+		ticks.clear();
+		SteadyTraffic.sStart = System.currentTimeMillis() + 2500;
+		d = new NetSpeedDetector(ticks::add).start();
+		try {
+			waitFor(() -> ticks.size() == 9);
+		} finally {
+			d.stop();
+		}
+		assertEquals(List.of("1Mbps", "1Mbps", "1Mbps"), ticks.subList(6, 9));
 	}
 }

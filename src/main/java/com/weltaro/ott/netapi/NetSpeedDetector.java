@@ -62,9 +62,7 @@ public class NetSpeedDetector {
         }
 
         public void push(long traffic) {
-            if (mTraffics[mIndex] < 0) {
-                mFilled++;
-            }
+            mFilled += (traffic >= 0 ? 1 : 0) - (mTraffics[mIndex] >= 0 ? 1 : 0);
             mTraffics[mIndex] = traffic;
 
             mIndex = (mIndex == mTicks - 1) ? 0 : mIndex + 1;
