@@ -33,7 +33,8 @@ public class BrowseChannelActivity extends Activity {
     public static final String EXTRA_ENTER_CH = "enter_ch";
 
     /**
-     * The grid is 5 columns wide; fillDummyNext stops at 15 slots, which is COL_COUNT * ROW_COUNT.
+     * The grid is 5 columns wide; fillDummyNext and fillDummyPrev stop at 15 slots, which is
+     * COL_COUNT * ROW_COUNT.
      */
     private static final int COL_COUNT = 5, ROW_COUNT = 3;
     private RelativeLayout _chs, _prev_chs, _next_chs;
@@ -218,11 +219,11 @@ public class BrowseChannelActivity extends Activity {
                             prevPs.addAll(content.getPrograms());
 
                             if(channels.indexOf(ch) == channels.size() - 1) {
-                                fillDummyNext(prevPs);
+                                fillDummyPrev(prevPs);
                             }
                         }
 
-                        private void fillDummyNext(ArrayList<CProgram> ps) {
+                        private void fillDummyPrev(ArrayList<CProgram> ps) {
                             Collections.reverse(ps);
                             ArrayList<View> slots = new ArrayList<View>();
                             for(final CProgram p : ps) {

@@ -92,7 +92,7 @@ public class BoxChannelListFragment extends ChannelListFragment {
 				// Stops reloads for the old channel before programs for the newly selected one
 				// load.
 				SGContents.removeOnContentChangeListener(mContentChangeListener);
-				setProgramsPoisition(view);
+				setProgramsPosition(view);
 				loadPrograms(mChannels.get(position).getNo());
 			}
 
@@ -237,7 +237,7 @@ public class BoxChannelListFragment extends ChannelListFragment {
     /**
      * Aligns the program row vertically with the top of the selected channel row.
      */
-    private void setProgramsPoisition(View view) {
+    private void setProgramsPosition(View view) {
     	ViewGroup plist = (ViewGroup) getView().findViewById(R.id.program_list);
 
     	int offset = view.getTop();
