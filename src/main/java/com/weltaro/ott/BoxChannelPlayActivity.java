@@ -151,7 +151,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 
 						}
 
-					}, 2000);
+					}, INPUT_CHNO_DELAY);
 				}
 				break;
 
@@ -173,7 +173,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						}
 						// Clears the stored ad id before the switch so the new channel does not
 						// reuse it.
-						preference().edit().remove("last_ad_id").commit();
+						preference().edit().remove(LAST_AD_ID).commit();
 						openChannel(newChNo, null, false);
 					}
 				});
@@ -194,7 +194,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						} else {
 							newChNo = channelNoList.get(cur - 1);
 						}
-						preference().edit().remove("last_ad_id").commit();
+						preference().edit().remove(LAST_AD_ID).commit();
 						openChannel(newChNo, null, false);
 					}
 				});
@@ -315,8 +315,8 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 				// Records the ad time and clears the ad id, and saves the content position so
 				// playback can resume there.
 				preference().edit().
-				putLong("last_ad_played", System.currentTimeMillis()).
-				putString("last_ad_id", null).
+				putLong(LAST_AD_PLAYED, System.currentTimeMillis()).
+				putString(LAST_AD_ID, null).
 				commit();
 				if (mCurrentProgram != null) {
 					mDbHelper.setVideoResumePoint(mCurrentProgram.getId(),  _video.getCurrentPosition());
@@ -341,7 +341,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 				// The skip counts as ad played, so the timestamp is written before content
 				// restarts from playVideo(-1).
 				mClickThroughFlag.raise();
-				preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+				preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
 				// A preload ad may come before any program is open, so activatePlayer opens or
 				// relaunches the content instead.
 				if (mPlayingPreloadAd) {
@@ -658,7 +658,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+							preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
 							resumeVideo();
 							showChInfo();
 							revertControl(AdPlayingControl.class);
@@ -670,7 +670,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						
 						@Override
 						public boolean onError(MediaPlayer mp, int what, int extra) {
-							preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+							preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
 							showChInfo();
 							// On error, content restarts from contentSeekTo rather than resuming,
 							// and returning true stops the player's own error handling.
@@ -726,7 +726,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						
 						@Override
 						public void onCompletion(MediaPlayer mp) {
-							preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+							preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
 							_adPlayer.setVisibility(View.INVISIBLE);	
 							revertControl(AdPlayingControl.class);
 							activatePlayer();
@@ -737,7 +737,7 @@ public class BoxChannelPlayActivity extends ChannelPlayActivity {
 						
 						@Override
 						public boolean onError(MediaPlayer mp, int what, int extra) {
-							preference().edit().putLong("last_ad_played", System.currentTimeMillis()).commit();
+							preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
 							revertControl(AdPlayingControl.class);
 							_adPlayer.setVisibility(View.INVISIBLE);	
 							activatePlayer();

@@ -124,7 +124,7 @@ public class BrowseChannelActivity extends Activity {
                     // horizontal padding; every other slot goes to the right of the slot before
                     // it.
                     if(pos % COL_COUNT == 0) {
-                        par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                        par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                         par.leftMargin += getResources().getDimensionPixelSize(R.dimen.bch_horizontal_padding);
                     } else {
                         par.addRule(RelativeLayout.RIGHT_OF,
@@ -196,7 +196,7 @@ public class BrowseChannelActivity extends Activity {
                                     par.addRule(RelativeLayout.BELOW, slots.get(pos-COL_COUNT).getId());
                                 }
                                 if(pos % COL_COUNT == 0) {
-                                    par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                                    par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                                     par.leftMargin += getResources().getDimensionPixelSize(R.dimen.bch_horizontal_padding);
                                 } else {
                                     par.addRule(RelativeLayout.RIGHT_OF,
@@ -205,7 +205,7 @@ public class BrowseChannelActivity extends Activity {
                                 slots.add(nv);
 
                                 _next_chs.addView(nv, par);
-                                if(slots.size() == 15) {
+                                if(slots.size() == COL_COUNT * ROW_COUNT) {
                                     break;
                                 }
                             }
@@ -258,7 +258,7 @@ public class BrowseChannelActivity extends Activity {
                                     par.addRule(RelativeLayout.BELOW, slots.get(pos-COL_COUNT).getId());
                                 }
                                 if(pos % COL_COUNT == 0) {
-                                    par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                                    par.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                                     par.leftMargin += getResources().getDimensionPixelSize(R.dimen.bch_horizontal_padding);
                                 } else {
                                     par.addRule(RelativeLayout.RIGHT_OF, slots.get(pos-1).getId());
@@ -266,7 +266,7 @@ public class BrowseChannelActivity extends Activity {
                                 slots.add(nv);
 
                                 _prev_chs.addView(nv, par);
-                                if(slots.size() == 15) {
+                                if(slots.size() == COL_COUNT * ROW_COUNT) {
                                     break;
                                 }
                             }

@@ -2,6 +2,7 @@ package com.weltaro.ott;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -202,7 +203,7 @@ public class DummyImageActivity extends Activity implements ViewSwitcher.ViewFac
   public View makeView() {
     ImageView view = new ImageView( this );
     // Transparent background so the outgoing image is visible while the two views slide.
-    view.setBackgroundColor(0x00000000);
+    view.setBackgroundColor(Color.TRANSPARENT);
     view.setScaleType( ImageView.ScaleType.CENTER );
     view.setLayoutParams( new ImageSwitcher.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT ) );

@@ -74,7 +74,7 @@ public class MainActivity extends ChannelPlayActivity implements GestureListener
 		
 		// A missing preference yields 0, so the log then shows the epoch and the whole elapsed
 		// time.
-		long lastPlayed = preference().getLong("last_ad_played", 0);
+		long lastPlayed = preference().getLong(LAST_AD_PLAYED, 0);
 		long time = System.currentTimeMillis() - lastPlayed;
 		// Seconds are the remainder after whole minutes, e.g. 125000 ms logs 2'5".
 		appendLog(String.format("Last ad played at %s (\u0394%d'%d\")", 

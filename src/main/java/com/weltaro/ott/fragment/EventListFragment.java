@@ -69,7 +69,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
     	super.onListItemClick(l, v, position, id);
     	
 		Intent it = new Intent(getActivity(), VoteActivity.class);
-		it.putExtra("event_id", events.get(position).getId());
+		it.putExtra(VoteActivity.EVENT_ID, events.get(position).getId());
 		startActivity(it);
 		// This activity is closed so that returning from voting does not come back here.
 		getActivity().finish();
