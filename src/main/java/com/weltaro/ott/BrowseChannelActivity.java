@@ -61,8 +61,8 @@ public class BrowseChannelActivity extends Activity {
         _chs = (RelativeLayout) findViewById(R.id.chs);
         _prev_chs = (RelativeLayout) findViewById(R.id.prev_chs);
         _next_chs = (RelativeLayout) findViewById(R.id.next_chs);
-        com.android.volley.toolbox.ImageLoader.ImageCache imageCache = new com.weltaro.ott.BitmapLruCache();
-        imageLoader = new com.android.volley.toolbox.ImageLoader(Volley.newRequestQueue(this), imageCache);
+        ImageLoader.ImageCache imageCache = new BitmapLruCache();
+        imageLoader = new ImageLoader(Volley.newRequestQueue(this), imageCache);
 
         // Everything below runs once the channel list arrives; mSlots stays null until then, so
         // showFocus and hideFocus must not run before this callback.
@@ -86,14 +86,14 @@ public class BrowseChannelActivity extends Activity {
                             if(p != null) {
                                 String thumbUrl = p.getThumbnailUrl();
                                 if(thumbUrl != null) {
-                                    com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)v.findViewById(R.id.image);
+                                    CNetworkImageView img = (CNetworkImageView)v.findViewById(R.id.image);
                                     img.setImageUrl(thumbUrl, imageLoader);
                                 } else {
-                                    com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)v.findViewById(R.id.image);
+                                    CNetworkImageView img = (CNetworkImageView)v.findViewById(R.id.image);
                                     img.setImageResource(R.drawable.ic_launcher);
                                 }
                             } else {
-                                com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)v.findViewById(R.id.image);
+                                CNetworkImageView img = (CNetworkImageView)v.findViewById(R.id.image);
                                 img.setImageResource(R.drawable.ic_launcher);
                             }
                         }
@@ -165,14 +165,14 @@ public class BrowseChannelActivity extends Activity {
                                 if(p != null) {
                                     String thumbUrl = p.getThumbnailUrl();
                                     if(thumbUrl != null) {
-                                        com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                        CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                         img.setImageUrl(thumbUrl, imageLoader);
                                     } else {
-                                        com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                        CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                         img.setImageResource(R.drawable.ic_launcher);
                                     }
                                 } else {
-                                    com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                    CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                     img.setImageResource(R.drawable.ic_launcher);
                                 }
 
@@ -231,14 +231,14 @@ public class BrowseChannelActivity extends Activity {
                                 if(p != null) {
                                     String thumbUrl = p.getThumbnailUrl();
                                     if(thumbUrl != null) {
-                                        com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                        CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                         img.setImageUrl(thumbUrl, imageLoader);
                                     } else {
-                                        com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                        CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                         img.setImageResource(R.drawable.ic_launcher);
                                     }
                                 } else {
-                                    com.weltaro.ott.CNetworkImageView img = (com.weltaro.ott.CNetworkImageView)nv.findViewById(R.id.image);
+                                    CNetworkImageView img = (CNetworkImageView)nv.findViewById(R.id.image);
                                     img.setImageResource(R.drawable.ic_launcher);
                                 }
 

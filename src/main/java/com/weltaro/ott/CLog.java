@@ -65,7 +65,7 @@ public class CLog {
         Log.e( TAG, "null", e );
         appendLog( "null", e );
       } else {
-        Log.e( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString(), e );
+        Log.e( TAG, msg + " ", e );
         appendLog( msg.toString(), e );
       }
 
@@ -78,7 +78,7 @@ public class CLog {
         Log.w( TAG, "null" );
         appendLog( "null" );
       } else {
-        Log.w( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString() );
+        Log.w( TAG, msg + " " );
         appendLog( msg.toString() );
       }
     }
@@ -90,7 +90,7 @@ public class CLog {
         Log.w( TAG, "null", e );
         appendLog( "null", e );
       } else {
-        Log.w( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString(), e );
+        Log.w( TAG, msg + " ", e );
         appendLog( msg.toString(), e );
       }
     }
@@ -111,7 +111,7 @@ public class CLog {
         // arguments, so the difference has no effect.
         appendLog( msg, e );
       } else {
-        Log.i( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString(), e );
+        Log.i( TAG, msg + " ", e );
         appendLog( msg, e );
       }
     }
@@ -123,7 +123,7 @@ public class CLog {
         Log.d( TAG, "null" );
         appendLog( msg );
       } else {
-        Log.d( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString() );
+        Log.d( TAG, msg + " " );
         appendLog( msg );
       }
     }
@@ -135,7 +135,7 @@ public class CLog {
         Log.d( TAG, "null", e );
         appendLog( msg, e );
       } else {
-        Log.d( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString(), e );
+        Log.d( TAG, msg + " ", e );
         appendLog( msg, e );
       }
     }
@@ -147,7 +147,7 @@ public class CLog {
         Log.v( TAG, "null" );
         appendLog( msg );
       } else {
-        Log.v( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString() );
+        Log.v( TAG, msg + " " );
         appendLog( msg );
       }
     }
@@ -159,7 +159,7 @@ public class CLog {
         Log.v( TAG, "null", e );
         appendLog( msg, e );
       } else {
-        Log.v( TAG, new StringBuilder( String.valueOf( msg.toString() ) ).append( " " ).toString(), e );
+        Log.v( TAG, msg + " ", e );
         appendLog( msg, e );
       }
     }
@@ -173,7 +173,7 @@ public class CLog {
     if( msg == null ) {
       sLogForSend.append( "null\n" );
     } else {
-      sLogForSend.append( new StringBuilder( String.valueOf( msg.toString() ) ).append( "\n" ).toString() );
+      sLogForSend.append( msg + "\n" );
     }
   }
 
@@ -198,14 +198,14 @@ public class CLog {
     if( sDebuggable ) {
       Long thread = Thread.currentThread().getId();
       if( sIntervals.containsKey( thread ) ) {
-        result  = (long) ( System.currentTimeMillis() - sIntervals.get( thread ) );
-        Log.d( TAG, new StringBuilder( String.valueOf( name ) ).append( " - " ).append( result ).append( " ms." ).toString() );
+        result  = System.currentTimeMillis() - sIntervals.get( thread );
+        Log.d( TAG, name + " - " + result + " ms." );
         // Reads the clock again instead of reusing the earlier reading, so the time spent logging
         // is excluded from the next interval.
         sIntervals.put( thread, System.currentTimeMillis() );
         return result;
       } else {
-        Log.d( TAG, new StringBuilder( String.valueOf( name ) ).append( " - Interval start." ).toString() );
+        Log.d( TAG, name + " - Interval start." );
         sIntervals.put( thread, System.currentTimeMillis() );
         return result;
       }

@@ -539,9 +539,7 @@ public abstract class ChannelPlayActivity extends FragmentActivity implements Ne
 				}
 				// 依節目表找出目前時段的節目
 				if (videoId == null) {
-					Calendar now;
-
-					now = Calendar.getInstance();
+					Calendar now = Calendar.getInstance();
 					CSchedule last = null;
 
 					// Assumes the schedule is in start order. The last entry that has already

@@ -39,7 +39,7 @@ public abstract class CDataObject {
     protected void buildError(JSONObject json, Exception e) {
         // Only logs; the object stays half-built with whatever fields were set before the error.
         CLog.e(String.format("Error while building data object %s, json=%s",
-                CDataObject.this.getClass().getName(), json.toString()), e);
+                getClass().getName(), json.toString()), e);
     }
 
     /**

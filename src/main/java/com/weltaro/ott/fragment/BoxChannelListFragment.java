@@ -188,9 +188,7 @@ public class BoxChannelListFragment extends ChannelListFragment {
 			            		
 			            		CSchedule sch = content.getScheduleByProgramId(v.getId());
 			            		((TextView) p.findViewById(R.id.pl_time)).setText(
-			            				new StringBuilder(fmt.format(sch.getStartDate().getTime()))
-			            				.append("~").append(fmt.format(sch.getEndDate().getTime()))
-			            				.toString());
+			            				fmt.format(sch.getStartDate().getTime()) + "~" + fmt.format(sch.getEndDate().getTime()));
 			            		((TextView) p.findViewById(R.id.pl_title)).setText(v.getTitle());
 			            		// Ids run from 68 upward in list order, so RIGHT_OF rules can
 			            		// refer to the previous program by id.

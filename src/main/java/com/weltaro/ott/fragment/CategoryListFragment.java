@@ -56,7 +56,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 		MatrixCursor c = new MatrixCursor(new String[] {"_id", "image", "text"});
 		c.addRow(new Object[] {0, "", getString(R.string.all)});
 
-		Integer id = 1;
+		int id = 1;
 		// Row order follows HashMap iteration order, which is not defined.
 		for (String key : data.keySet()) {
 			if (key.equals(getString(R.string.all))) {

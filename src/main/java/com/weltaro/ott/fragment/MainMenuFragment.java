@@ -35,8 +35,7 @@ public class MainMenuFragment extends Fragment {
 	private int mCursor = 1;
 	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_menu, null, false);
-		return view;
+		return inflater.inflate(R.layout.main_menu, null, false);
 	}
 	
 	@Override public void onActivityCreated(Bundle savedInstanceState) {

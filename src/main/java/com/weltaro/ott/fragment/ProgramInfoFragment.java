@@ -258,7 +258,7 @@ public class ProgramInfoFragment extends Fragment {
 		mAnimating = true;
 		// The timer thread only schedules; all view changes run through runOnUiThread. getActivity
 		// may be null if the fragment is detached by then.
-		new java.util.Timer().schedule(new TimerTask() {
+		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
 				ProgramInfoFragment.this.getActivity().runOnUiThread(
@@ -277,14 +277,14 @@ public class ProgramInfoFragment extends Fragment {
 			showFocus();
 			// mAnimating is cleared about 400 ms later on a timer thread; it is volatile, so the
 			// UI thread sees the change.
-			new java.util.Timer().schedule(new TimerTask() {
+			new Timer().schedule(new TimerTask() {
 				@Override public void run() { mAnimating = false; }
 			}, 400L);
 		}};
 	
 	private void collapse() {
 		mAnimating = true;
-		new java.util.Timer().schedule(new TimerTask() {
+		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
 				ProgramInfoFragment.this.getActivity().runOnUiThread(
@@ -298,7 +298,7 @@ public class ProgramInfoFragment extends Fragment {
 			_detailFrame.setVisibility(View.GONE);
 			mVerticalCursor = VerticalCursor.SEEKBAR;
 			hideFocus();
-			new java.util.Timer().schedule(new TimerTask() {
+			new Timer().schedule(new TimerTask() {
 				@Override public void run() { mAnimating = false; }
 			}, 400L);
 			}};

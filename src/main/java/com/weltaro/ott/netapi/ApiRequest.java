@@ -66,16 +66,13 @@ public class ApiRequest {
             HttpGet request = new HttpGet(op);
             HttpClient client = new DefaultHttpClient();
 
-            HttpResponse response;
-
-            response = client.execute(request);
+            HttpResponse response = client.execute(request);
             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
             client.getConnectionManager().shutdown();
             if (!result.startsWith("{")) {
                 CLog.w("Not JSON: " + result);
             }
-            JSONObject jsonObject = new JSONObject(result);
-            return jsonObject;
+            return new JSONObject(result);
         } catch (IOException e) {
             CLog.w("Error when connecting to server", e);
         } catch (JSONException e) {
@@ -93,15 +90,13 @@ public class ApiRequest {
             UrlEncodedFormEntity postData = new UrlEncodedFormEntity(parameters, "UTF-8");
             request.setEntity(postData);
             HttpClient client = new DefaultHttpClient();
-            HttpResponse response;
-            response = client.execute(request);
+            HttpResponse response = client.execute(request);
             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
             client.getConnectionManager().shutdown();
             if (!result.startsWith("{")) {
                 CLog.w("Not JSON: " + result);
             }
-            JSONObject jsonObject = new JSONObject(result);
-            return jsonObject;
+            return new JSONObject(result);
         } catch (IOException e) {
             CLog.w("Error when connecting to server", e);
         } catch (JSONException e) {
@@ -173,8 +168,7 @@ public class ApiRequest {
             CLog.e("Error while parsing response: " + resp.toString(), e);
         }
 
-        CChannelContent ret = new CChannelContent(schedules, programs);
-        return ret;
+        return new CChannelContent(schedules, programs);
     }
 
     public HashMap<String, List<CChannel>> getCategoryList() {
@@ -392,7 +386,7 @@ public class ApiRequest {
         putParameter("clientId", deviceId);
         putParameter("authCode", passCode);
 
-        get(CONTENT_SERVER_URL).toString();
+        get(CONTENT_SERVER_URL);
 
         // Ignore everything else
     }
