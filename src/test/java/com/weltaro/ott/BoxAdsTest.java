@@ -15,7 +15,7 @@ import com.weltaro.ott.netapi.ApiRequest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: ads at the program's bookmarks and the preload ad, the test playing the device's part. */
+/** Box ads: ads at the program's bookmarks and the preload ad, the test playing the device's part. */
 public class BoxAdsTest extends BoxTest {
 	/** The content plays at from for a tick of the play timer, then reaches to. */
 	private void playThrough(int from, int to) throws Exception {

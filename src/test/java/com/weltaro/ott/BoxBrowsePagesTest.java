@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 12 and 13: the channel browse grid the main menu opens, and the picture pages. */
+/** The channel browse grid the main menu opens, and the picture pages. */
 public class BoxBrowsePagesTest extends BoxTest {
 	@Test
 	@Config(qualifiers = "+xhdpi")

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 9: an .m3u8 program goes through the local pipe; the test is the player. */
+/** Adaptive HLS: an .m3u8 program goes through the local pipe; the test is the player. */
 public class BoxHlsTest extends BoxTest {
 	@Test
 	public void playerReadsTheVirtualStreamThroughThePipe() throws Exception {

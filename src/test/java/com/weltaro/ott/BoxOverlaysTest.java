@@ -26,7 +26,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 5, 6 and 7: the box's channel list, program info and main menu overlays. */
+/** The box's channel list, program info and main menu overlays. */
 public class BoxOverlaysTest extends BoxTest {
 	/** The titles of the program row, in row order, then whether prev and more show. */
 	private static List<Object> row(View list) {

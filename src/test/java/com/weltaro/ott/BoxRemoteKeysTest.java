@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the remote's keys on the playing box. */
+/** The remote's keys on the playing box. */
 public class BoxRemoteKeysTest extends BoxTest {
 	private long switchTime(String ch) throws Exception {
 		long t = System.currentTimeMillis();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 11: the box's start checks the stand-in's version file. */
+/** Update check: the box's start checks the stand-in's version file. */
 public class BoxUpdateTest extends BoxTest {
 	private ShadowDownloadManager downloads() {
 		return shadowOf((DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE));

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16 and the rules the jobs rest on: the SG caches, ApiRequest's bad answers, CLog, the speed readout. */
+/** The remaining ApiRequest calls and the rules the screens rest on: the SG caches, ApiRequest's bad answers, CLog, the speed readout. */
 public class DataRulesTest extends StandInTest {
 	private long sent(String command) {
 		return server.log().stream().filter(l -> l.split(" ")[0].equals(command)).count();

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 14: the list fragments, each hosted as a library's caller would, and VoteActivity. */
+/** The list fragments, each hosted as a library's caller would, and VoteActivity. */
 public class ListFragmentsTest extends StandInTest {
 	/** Hosts the fragment, with one string argument when a key is given, in a plain FragmentActivity. */
 	private static <F extends ListFragment> F host(F f, String key, String value) {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3 and 10 on the phone's MainActivity (the ChannelPlayActivity of phones). */
+/** Playback, channel opening, the speed readout and the log on the phone's MainActivity (the ChannelPlayActivity of phones). */
 public class MainActivityTest extends StandInTest {
 	private static MainActivity start(String chno) {
 		Intent it = new Intent();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: passcode sign-in, from the LAUNCHER activity of the manifest. */
+/** Passcode sign-in, from the LAUNCHER activity of the manifest. */
 public class StartupActivityTest extends StandInTest {
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
